@@ -43,7 +43,7 @@ public class SqlServerStub implements AutoCloseable {
     private final Connection keeper;
 
     public SqlServerStub(int port, File script) throws IOException, SQLException {
-        url = "jdbc:h2:mem:base" + BASES.incrementAndGet() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+        url = "jdbc:h2:mem:base" + BASES.incrementAndGet() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE;NON_KEYWORDS=VALUE,DATE,TIME,NUMBER";
         keeper = DriverManager.getConnection(url);
         TSql.init(keeper, new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
         server = new ServerSocket();

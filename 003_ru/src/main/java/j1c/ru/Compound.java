@@ -173,7 +173,7 @@ public class Compound {
 		private void copySectors(FAT fat, int sectorSize, byte[] temp) {
 			int sector = startNumber;
 			int f = 0;
-			while (sector > 0 && f < temp.length && fat.containsRecord(sector)) {
+			while (sector >= 0 && f < temp.length && fat.containsRecord(sector)) {
 				int adres = fat.getAdres(sector);
 				if (adres < 0 || adres >= fileBuf.length) {
 					break;
