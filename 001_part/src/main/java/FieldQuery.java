@@ -54,6 +54,7 @@ public class FieldQuery extends JPanel{
 	Properties propertys=new Properties();
 	String file="";
 	Thread thread;
+	V7.RecordSet running;
 	private Date startTime=Calendar.getInstance().getTime();
 	StatusBarLabel label;
 	V7 v7=new V7();
@@ -251,7 +252,7 @@ public class FieldQuery extends JPanel{
 					// The start time is reset here so the status bar time covers only this run.
 					startTime=Calendar.getInstance().getTime();
 					String query= textQuery.getText();
-					V7.RecordSet rc = v7.getRecordSet();			
+					V7.RecordSet rc = running = v7.getRecordSet();			
 					for(Iterator<Entry<String, String>> i = textParameters.iterator(); i.hasNext();){
 						Entry<String, String> entry = i.next();
 						rc.setParameter(entry.getKey(), entry.getValue());
@@ -292,10 +293,14 @@ public class FieldQuery extends JPanel{
 	}
 	
 	/**
-	 * This is called from the worker threads once they finish. It marks the tab idle and lets the
-	 * console refresh its actions.
+	 * This is called from the worker threads once they finish, and by Stop. It cancels a running
+	 * statement, marks the tab idle and lets the console refresh its actions.
 	 */
 	void stopQuery(){
+		if(running!=null){
+			running.cancel();
+			running=null;
+		}
 		thread=null;
 		tab.isRunning=false;
 		ConsoleQuery1C.console.controlActions(this);			
@@ -459,6 +464,9 @@ public class FieldQuery extends JPanel{
 			setTitle("Параметры запроса");
 			addWindowListener(new WindowAdapter() {
 		        public void windowClosing(WindowEvent e) {
+		        	if(table.isEditing()){
+		        		table.getCellEditor().stopCellEditing();
+		        	}
 		       }
 			});
 			table=new JTable(new ParametersModel());

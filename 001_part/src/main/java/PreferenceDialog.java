@@ -47,6 +47,8 @@ public class PreferenceDialog extends JDialog {
 	 * choiceConection and showPreference assign it.
 	 */
 	boolean choice = false;
+	final JRadioButton dbaSettingsButton = new JRadioButton("Взять из каталога базы");
+	final JRadioButton manualSettingButton = new JRadioButton("Задать настройки");
 
 	/**
 	 * Only the server, base, user and password fields follow the mode; the catalog field stays
@@ -63,8 +65,8 @@ public class PreferenceDialog extends JDialog {
 	
 	/**
 	 * Writes into the console's own lastPropertys object rather than a new one, so the console
-	 * sees the updated values in the same instance. "choice", "port" and both buffer values go in
-	 * as objects, not strings, so getProperty returns null for them.
+	 * sees the updated values in the same instance. "choice" goes in as a Boolean object; "port" and
+	 * both buffer values go in as strings, the only properties that V7 and jTDS read.
 	 */
 	Properties getPreferences(){
 		Properties props = ConsoleQuery1C.console.lastPropertys;
@@ -74,9 +76,9 @@ public class PreferenceDialog extends JDialog {
 		props.put("user",userField.getText());
 		props.put("password",passwordField.getText());
 		props.put("choice",choice);
-		props.put("port",port.getValue());
-		props.put("bufferMaxMemory",bufferMaxMemory.getValue());	
-		props.put("bufferMinPackets",bufferMinPackets.getValue());
+		props.put("port",String.valueOf(port.getValue()));
+		props.put("bufferMaxMemory",String.valueOf(bufferMaxMemory.getValue()));	
+		props.put("bufferMinPackets",String.valueOf(bufferMinPackets.getValue()));
 		return props;
 	}
 	
@@ -108,9 +110,10 @@ public class PreferenceDialog extends JDialog {
 		// getPreferences stores "choice" as a Boolean object, so it is read with get and cast,
 		// since getProperty would give null. A missing key means catalog mode.
 		choice = (props.get("choice")==null)?false:((Boolean)props.get("choice")).booleanValue();
-		port.setValue(1433);
-		bufferMaxMemory.setValue(1024);
-		bufferMinPackets.setValue(8);
+		port.setValue(Integer.valueOf(String.valueOf(props.getOrDefault("port", 1433))));
+		bufferMaxMemory.setValue(Integer.valueOf(String.valueOf(props.getOrDefault("bufferMaxMemory", 1024))));
+		bufferMinPackets.setValue(Integer.valueOf(String.valueOf(props.getOrDefault("bufferMinPackets", 8))));
+		(choice ? manualSettingButton : dbaSettingsButton).setSelected(true);
 		// Must follow the assignment above so that the enabled state of the server fields matches
 		// the restored mode.
 		choiceConection(choice);
@@ -139,9 +142,6 @@ public class PreferenceDialog extends JDialog {
 		GroupLayout layout = new GroupLayout(conectionPane);
 		conectionPane.setLayout(layout);
 		conectionPane.setBorder(new TitledBorder(LineBorder.createGrayLineBorder(), "Настройки подключения"));
-		
-		final JRadioButton dbaSettingsButton = new JRadioButton("Взять из каталога базы");
-		final JRadioButton manualSettingButton = new JRadioButton("Задать настройки");
 		
 		ButtonGroup group = new ButtonGroup();
 		group.add(dbaSettingsButton);

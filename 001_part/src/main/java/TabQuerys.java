@@ -55,7 +55,7 @@ public class TabQuerys extends JTabbedPane {
 			close.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e) {
 					timer.stop();
-					remove(fq);
+					TabQuerys.this.remove(fq);
 					if(fq.v7.isConnected()){
 						fq.disconnect();
 					}

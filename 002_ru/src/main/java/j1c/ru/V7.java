@@ -3865,6 +3865,17 @@ public class AlgorithmReference extends Ref {
 			}
 		}
 
+		/**
+		 * Отмена выполняющегося запроса.
+		 */
+		public void cancel() {
+			try {
+				statement.cancel();
+			} catch (java.sql.SQLException e) {
+				throw new ExceptionAdapter(e);
+			}
+		}
+
 
 		private HashMap<String, Object> textParameters = new HashMap<String, Object>();
 
