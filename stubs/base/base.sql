@@ -9,7 +9,7 @@ create table _1susers (usrscnt int, netchgcn int);
 insert into _1susers values (1, 1);
 
 create table _1suidctl (typeid int, maxid char(9));
-insert into _1suidctl values (0, '     8   ');
+insert into _1suidctl values (0, '     9   ');
 insert into _1suidctl values (11, '     2   ');
 insert into _1suidctl values (12, '     5   ');
 insert into _1suidctl values (13, '     6   ');
@@ -60,12 +60,14 @@ create table _1sjourn (row_id int identity primary key, idjournal int, iddoc cha
   appcode tinyint, date_time_iddoc char(23), dnprefix char(18), docno char(10), closed tinyint,
   ismark tinyint, actcnt int, verstamp int, rf50 tinyint, ds60 tinyint, sp40 char(20));
 insert into _1sjourn (idjournal, iddoc, iddocdef, appcode, date_time_iddoc, dnprefix, docno, closed, ismark, actcnt, verstamp, rf50, ds60, sp40) values
-  (0, '     7   ', 30, 1, '202001155YC1S0     7   ', '        30        ', '0000000001', 1, 0, 0, 0, 1, 1, 'Иванов'),
-  (0, '     8   ', 35, 1, '202001207579C0     8   ', '        35        ', '0000000001', 1, 0, 0, 0, 0, 0, 'Иванов');
+  (0, '     7   ', 30, 5, '202001155YC1S0     7   ', '        30        ', '0000000001', 5, 0, 0, 0, 1, 1, 'Иванов'),
+  (0, '     8   ', 35, 4, '202001207579C0     8   ', '        35        ', '0000000001', 5, 0, 0, 0, 0, 0, 'Иванов'),
+  (0, '     9   ', 30, 5, '202001206JRNK0     9   ', '        30        ', '0000000002', 4, 0, 0, 0, 0, 1, 'Петров');
 
 -- Документ.Накладная
 create table dh30 (iddoc char(9), sp301 char(9), sp302 numeric(15,2), sp303 char(23), tsp303 char(3), sp41 char(30));
-insert into dh30 values ('     7   ', '     1   ', 150.00, 'SПО СЧЕТУ 5            ', '   ', 'Срочно');
+insert into dh30 values ('     7   ', '     1   ', 150.00, 'SПО СЧЕТУ 5            ', '   ', 'Срочно'),
+  ('     9   ', '     2   ', 0.00, 'B1   B     0           ', '0  ', '');
 create table dt30 (iddoc char(9), lineno_ smallint, sp311 char(9), sp312 numeric(10,3), sp313 numeric(15,2));
 insert into dt30 values ('     7   ', 1, '     4   ', 2.000, 100.00), ('     7   ', 2, '     5   ', 1.000, 50.00);
 
@@ -95,9 +97,9 @@ insert into _1saccs (id, planid, schkod, descr, ismark, isfolder, acctive, schv,
   ('    MB   ', 80, '51.', 'Расчетный счет', 0, 2, 1, 0, 0, 1, 0, 0, 0, 0);
 
 create table _1soper (row_id int identity primary key, docid char(9), date_time_docid char(23),
-  active tinyint, descr char(50), sum_ numeric(15,2), sp86 char(20));
+  active char(1), descr char(50), sum_ numeric(15,2), sp86 char(20));
 insert into _1soper (docid, date_time_docid, active, descr, sum_, sp86) values
-  ('     7   ', '202001155YC1S0     7   ', 1, 'Поступление товаров', 150.00, 'Иванов');
+  ('     7   ', '202001155YC1S0     7   ', ' ', 'Поступление товаров', 150.00, 'Иванов');
 
 create table _1sentry (row_id int identity primary key, docid char(9), number int, corno int,
   date_time_docid char(23), accdtid char(9), accktid char(9), sum_ numeric(15,2), currid char(9),
@@ -107,7 +109,7 @@ create table _1sentry (row_id int identity primary key, docid char(9), number in
   dtsc1 char(9), vdtsc1 int, odtsc1 tinyint, ktsc1 char(9), vktsc1 int, oktsc1 tinyint);
 insert into _1sentry (docid, number, corno, date_time_docid, accdtid, accktid, sum_, currid, cursum, amount, provkind, active, dtflags, ktflags, doclineno, sp85,
   dtsc0, vdtsc0, odtsc0, ktsc0, vktsc0, oktsc0, dtsc1, vdtsc1, odtsc1, ktsc1, vktsc1, oktsc1) values
-  ('     7   ', 1, 1, '202001155YC1S0     7   ', '    M9   ', '    MA   ', 150.00, '     9   ', 0, 3.000, ' ', '*', 0, 0, 1, 'Приход',
+  ('     7   ', 1, 1, '202001155YC1S0     7   ', '    M9   ', '    MA   ', 150.00, '     9   ', 0, 3.000, ' ', ' ', 0, 0, 1, 'Приход',
    '     4   ', 70, 0, '     1   ', 71, 0, '     0   ', 0, 0, '     0   ', 0, 0);
 
 create table _1saccsel (row_id int identity primary key, docid char(9), accid char(9));

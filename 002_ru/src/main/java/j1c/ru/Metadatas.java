@@ -287,7 +287,7 @@ public final class Metadatas {
 							Integer.valueOf(value.substring(2, 6).trim(), 36));
 					final String id = value.substring(6, 15);
 					if (id.equals("     0   "))
-						return (T) (v7.new NullCatalogReference(this));
+						return (T) (v7.new NullCatalogReference(type));
 					return (T) (v7.new CatalogReference(id, type));
 				}
 				case 'O': {
@@ -2747,7 +2747,7 @@ public final class Metadatas {
 	}
 
 	public Plan getPlanAccount(final String name) {
-		final List<Plan> sample = selectTypes("ПланСчетов");
+		final List<Plan> sample = selectTypes("ПланСчетов.*");
 		for (Plan value : sample) {
 			if (value.getName().equalsIgnoreCase(name))
 				return value;
@@ -2765,7 +2765,7 @@ public final class Metadatas {
 	}
 
 	public Enumeration getEnumeration(final String name) {
-		final List<Enumeration> sample = selectTypes("Перечисление");
+		final List<Enumeration> sample = selectTypes("Перечисление.*");
 		for (Enumeration value : sample) {
 			if (value.getName().equalsIgnoreCase(name))
 				return value;
@@ -2793,7 +2793,7 @@ public final class Metadatas {
 	}
 
 	public Register getRegister(final String name) {
-		final List<Register> sample = selectTypes("Регистр");
+		final List<Register> sample = selectTypes("Регистр.*");
 		for (Register value : sample) {
 			if (value.getName().equalsIgnoreCase(name))
 				return value;

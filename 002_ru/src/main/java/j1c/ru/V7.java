@@ -648,8 +648,8 @@ public class V7 {
                 sum = result.getBigDecimal("sum_");
                 currencySum = result.getBigDecimal("cursum");
                 amount = result.getBigDecimal("amount");
-                // The entry counts as active only when the column holds exactly "*".
-                active = result.getString("active").equals("*");
+                // "*" marks an inactive entry, as the writer and the operation reader have it.
+                active = !result.getString("active").equals("*");
                 currency = (CatalogReference) result.getRef("currid",
                         metaData.getCurrencyCatalog());
                 // Each entry property is read from the column "sp" plus its id, for example "sp5"
@@ -1809,12 +1809,15 @@ public class AlgorithmReference extends Ref {
     SubcontoKindManager(Metadatas.Reference metaObject) {
       super(metaObject);
     }
+    public SubcontoKindManager() {
+      this(metaData.getType(metaData.SUBCONTO_KIND, 0));
+    }
     /**
      * Matches the name ignoring case and returns the first hit, or null if none matches.
      */
     public SubcontoKindReference getValueByIdentifier(String name) {
       List<Metadatas.SubcontoKind> sample;
-      sample = metaData.selectTypes("ВидСубконто");
+      sample = metaData.selectTypes("ВидСубконто.*");
       for (Iterator<Metadatas.SubcontoKind> i = sample.iterator(); i.hasNext();) {
         Metadatas.SubcontoKind property = i.next();
         if (property.getName().equalsIgnoreCase(name)) {
@@ -1826,7 +1829,7 @@ public class AlgorithmReference extends Ref {
     public List<SubcontoKindReference> selectRefs() {
       ArrayList<SubcontoKindReference> result = new ArrayList<SubcontoKindReference>();
       List<Metadatas.SubcontoKind> sample;
-      sample = metaData.selectTypes("ВидСубконто");
+      sample = metaData.selectTypes("ВидСубконто.*");
       for (Iterator<Metadatas.SubcontoKind> i = sample.iterator(); i.hasNext();) {
         Metadatas.SubcontoKind property = i.next();
         SubcontoKindReference ref = new SubcontoKindReference(property.getId());
@@ -1867,7 +1870,14 @@ public class AlgorithmReference extends Ref {
     }
 
     public List<Ref> selectRefs() {
-      return null;
+      ArrayList<Ref> sample = new ArrayList<Ref>();
+      RecordSet rs = new RecordSet();
+      rs.setParameter("plan", getMetaObject().getId());
+      ResultSet result = rs.executeQuery("select id from _1saccs with (nolock) where planid=:plan order by schkod");
+      while(result.next()) {
+        sample.add((Ref) result.getRef(1, metaObject));
+      }
+      return Collections.unmodifiableList(sample);
     }
 
     public List<AccountReference> serchByCode(String code) {
@@ -2941,9 +2951,7 @@ public class AlgorithmReference extends Ref {
         props.setProperty("user", dba.getField("uid"));
         props.setProperty("password", dba.getField("pwd"));
 
-        open(catalogName, props);
-        // Only this overload reads _1ssystem, and it does so after the connection is open.
-        _1ssystem = new _1SSystem();
+        connect(catalogName, props);
     }
     
     /**
@@ -2952,6 +2960,8 @@ public class AlgorithmReference extends Ref {
      */
     public void connect(String catalogName, Properties props) {
         open(catalogName, props);
+        // _1ssystem is read after the connection is open.
+        _1ssystem = new _1SSystem();
     }
     
     /**
@@ -3353,7 +3363,8 @@ public class AlgorithmReference extends Ref {
             rs.setParameter("id", this);
             ResultSet result = rs.executeQuery(query);
             result.next();
-            return result.getBoolean(1);
+            // Bit 1 is the posting itself; 4 only marks a document of accounting.
+            return (result.getInt(1) & 1) == 1;
         }
 
         @Override
@@ -3682,7 +3693,7 @@ public class AlgorithmReference extends Ref {
             ResultSet result = rs.executeQuery(query);
 
             if (result.next()) {
-                return (CatalogReference) result.getRef("parentext", getMetaObject());
+                return (CatalogReference) result.getRef("parentext", meta.getOwner());
             }
 
             return new NullCatalogReference(getMetaObject());
@@ -3788,7 +3799,7 @@ public class AlgorithmReference extends Ref {
             if (result.getString("parentid").equals("     0   ")) {
                 return ++level;
             } else {
-                return getLevel(result.getString(1), ++level);
+                return getLevel(result.getString("parentid"), ++level);
             }
         }
 
@@ -3929,7 +3940,7 @@ public class AlgorithmReference extends Ref {
 					// An unknown name is left in place and reported later by the final "$" scan.
 					replace = parseMetaName(m.group(1));
 					if (replace != null)
-						parseQuery = replaceMetaString(parseQuery, "\\$"+m.group(1)+"(?=$|[^a-z_0-9а-я])", replace);
+						parseQuery = replaceMetaString(parseQuery, "\\$"+m.group(1)+"(?=$|[^a-z_0-9а-я.])", replace);
 					
 				} catch (Exception e) {
 					throw new ExceptionAPI("Не разрешимое метаимя: '" + m.group(1)
@@ -3944,7 +3955,7 @@ public class AlgorithmReference extends Ref {
 			
 			while (m.find()) {
 				
-				String pattern = "\\$_ALIACE_\\.([^\\$\\s]+?)(?:\\s|$)";
+				String pattern = "\\$_ALIACE_\\.([а-я0-9_a-z]+)";
 				pattern = pattern.replace("_ALIACE_", m.group(2));
 				
 				Pattern p2 = Pattern.compile(pattern, flags);
@@ -4105,12 +4116,12 @@ public class AlgorithmReference extends Ref {
 					RPCParams.add(map);
 					// Placeholders are numbered in match order, @P1, @P2 and so on. This matches
 					// the order of RPCParams used for the declaration list.
-					parseQuery = replaceMetaString(parseQuery, nameParameter+"(?=$|[^a-z_0-9а-я])",
+					parseQuery = replaceMetaString(parseQuery, nameParameter+"(?=$|[^a-z_0-9а-я~])",
 														"@P"+RPCParams.size());
 					
 				}
 				else
-					parseQuery = replaceMetaString(parseQuery, nameParameter+"(?=$|[^a-z_0-9а-я])",
+					parseQuery = replaceMetaString(parseQuery, nameParameter+"(?=$|[^a-z_0-9а-я~])",
 							Matcher.quoteReplacement("'"+map.getValue().replace("'", "''")+"'"));
 				
 			}
@@ -4247,7 +4258,7 @@ public class AlgorithmReference extends Ref {
 					if (isSQLFormat()) {
 						// The vid id is read as base 36 and written in decimal, so "1A" gives
 						// "46". Text that is not base 36 throws NumberFormatException.
-						innerValue = ""+ Integer.valueOf(((Ref) value).getVidId(), 36);
+						innerValue = ""+ Integer.valueOf(((Ref) value).getVidId().trim(), 36);
 						typeSQL = "char(4)";
 					}
 					else {
@@ -4939,7 +4950,7 @@ public class DocumentObject extends Obj implements Document {
         private ArrayList<DocumentString> details = new ArrayList<DocumentString>();
 		
 		private void journRead() {
-			List<Metadatas.CommonProperty> cPropertys = metaData.selectTypes("ОбщийРеквизит");
+			List<Metadatas.CommonProperty> cPropertys = metaData.selectTypes("ОбщийРеквизит.*");
 			String query = "select * from _1sjourn (nolock) where iddoc=:iddoc";
 			RecordSet rs = new RecordSet();
 			rs.setParameter("iddoc", getRef());
@@ -4966,7 +4977,7 @@ public class DocumentObject extends Obj implements Document {
 						cAttributes.put(cProperty.getName(), result.getProperty("sp" + cProperty.getId(), cProperty));
 					}
 				}
-				List<Metadatas.Register> registers = metaData.selectTypes("Регистр");
+				List<Metadatas.Register> registers = metaData.selectTypes("Регистр.*");
 				for(Iterator<Metadatas.Register> i = registers.iterator(); i.hasNext();) {
 					Metadatas.Register reg = i.next();
 					if (result.getBoolean("rf" + reg.getId())) {
@@ -4986,7 +4997,7 @@ public class DocumentObject extends Obj implements Document {
 		}
 		private void dhRead() {
 			Metadatas.Document meta = (Metadatas.Document)getMetaObject();
-			List<Metadatas.CommonProperty> cPropertys = metaData.selectTypes("ОбщийРеквизит");
+			List<Metadatas.CommonProperty> cPropertys = metaData.selectTypes("ОбщийРеквизит.*");
 			List<Metadatas.Qualifier> hPropertys = meta.getPropertys();
 			
 			String query = "select * from $Документ." + meta.getName() + " (nolock) where iddoc=:id";
@@ -5122,7 +5133,7 @@ public class DocumentObject extends Obj implements Document {
 			
 			Metadatas.Document meta = (Metadatas.Document)getMetaObject();
 			attributes.clear();
-			List<Metadatas.CommonProperty> sample = metaData.selectTypes("ОбщийРеквизит");
+			List<Metadatas.CommonProperty> sample = metaData.selectTypes("ОбщийРеквизит.*");
 			for(Iterator<Metadatas.CommonProperty> i = sample.iterator(); i.hasNext();) {
 				Metadatas.CommonProperty property = i.next();
 				cAttributes.put(property.getName(), new Property(property));
@@ -5499,7 +5510,7 @@ public class DocumentObject extends Obj implements Document {
         }
 
         private void streamUpdate() {
-            List<Metadatas.Stream> streams = V7.this.metaData.selectTypes("Последовательность");
+            List<Metadatas.Stream> streams = V7.this.metaData.selectTypes("Последовательность.*");
             for (Iterator<Metadatas.Stream> streamIt = streams.iterator(); streamIt.hasNext();) {
                 Metadatas.Stream stream = streamIt.next();
                 if (!stream.documents.contains(getMetaObject())) {
@@ -5821,8 +5832,8 @@ public class DocumentObject extends Obj implements Document {
                 "insert into _1sjourn (idjournal,iddoc,iddocdef,appcode,date_time_iddoc,dnprefix,docno,closed,ismark,actcnt,verstamp";
             String strValues = ":journal,:iddoc,:iddocdef,:appcode,:position~,:prefix,:number,:closed,:ismark,:actcnt,:verstamp";
 
-            List<Metadatas.Register> registers = V7.this.metaData.selectTypes("Регистр");
-            List<Metadatas.Stream> streams = V7.this.metaData.selectTypes("Последовательность");
+            List<Metadatas.Register> registers = V7.this.metaData.selectTypes("Регистр.*");
+            List<Metadatas.Stream> streams = V7.this.metaData.selectTypes("Последовательность.*");
 
             // Every register gets an rf column, and it is always written as 0.
             for (Iterator<Metadatas.Register> regIt = registers.iterator(); regIt.hasNext();) {

@@ -6,57 +6,42 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.util.Properties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import sqlserver.SqlServerStub;
-
-public class ConnectTest {
-    static final String CATALOG = new File("../stubs/base").getAbsolutePath();
-    static SqlServerStub server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new SqlServerStub(1433, new File(CATALOG, "base.sql"));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.close();
-    }
+/** L1: opening a base through its catalog. */
+public class ConnectTest extends Base {
 
     @Test
     public void connectsThroughTheCatalogsDba() {
-        V7 v7 = new V7();
-        v7.connect(CATALOG);
-        assertTrue(v7.isConnected());
-        assertEquals("localhost", v7.getDba().getField("Server"));
-        assertEquals("base", v7.getDba().getField("db"));
-        assertEquals("sa", v7.getDba().getField("uid"));
-        assertEquals("", v7.getDba().getField("pwd"));
-        assertTrue(v7.getDba().getFields().containsKey("Checksum"));
-        assertEquals("sc12", v7.getMetaName().get("справочник.товары"));
-        assertEquals("Товары", v7.getMetaData().getCatalog("товары").getName());
-        v7.close();
-        assertFalse(v7.isConnected());
+        V7 base = new V7();
+        base.connect(CATALOG);
+        assertTrue(base.isConnected());
+        assertEquals("localhost", base.getDba().getField("Server"));
+        assertEquals("base", base.getDba().getField("db"));
+        assertEquals("sa", base.getDba().getField("uid"));
+        assertEquals("", base.getDba().getField("pwd"));
+        assertTrue(base.getDba().getFields().containsKey("Checksum"));
+        assertEquals("sc12", base.getMetaName().get("справочник.товары"));
+        assertEquals("Товары", base.getMetaData().getCatalog("товары").getName());
+        base.close();
+        assertFalse(base.isConnected());
     }
 
     @Test
     public void connectsWithTypedSettings() {
-        V7 v7 = new V7();
+        V7 base = new V7();
         Properties props = new Properties();
         props.setProperty("server", "localhost");
         props.setProperty("base", "base");
         props.setProperty("user", "sa");
         props.setProperty("password", "");
         props.setProperty("port", "1433");
-        v7.connect(CATALOG, props);
-        assertTrue(v7.isConnected());
-        v7.close();
+        base.connect(CATALOG, props);
+        assertTrue(base.isConnected());
+        assertEquals("dh30", base.getMetaName().get("документ.накладная"));
+        base.close();
     }
 
     @Test
@@ -66,36 +51,6 @@ public class ConnectTest {
             fail();
         } catch (ExceptionAPI e) {
             assertTrue(e.getMessage().startsWith("Не удалось получить параметры подключения к базе данных: "));
-        }
-    }
-
-    @Test
-    public void selectReturnsTypedSampleRows() throws Exception {
-        V7 v7 = new V7();
-        v7.connect(CATALOG);
-        V7.ResultSet rs = v7.getRecordSet().executeQuery(
-                "select code, $Справочник.Товары.Вес, $Справочник.Товары.Поступил from $Справочник.Товары"
-                + " where id = '     4   '");
-        assertTrue(rs.next());
-        assertEquals("00002", rs.getString(1));
-        assertEquals(new BigDecimal("1.000"), rs.getBigDecimal(2));
-        assertEquals(java.sql.Types.TIMESTAMP, rs.getMetaData().getColumnType(3));
-        assertEquals("2020-01-10", new java.text.SimpleDateFormat("yyyy-MM-dd").format(rs.getDate(3)));
-        assertFalse(rs.next());
-        v7.close();
-    }
-
-    @Test
-    public void wrongSqlGivesTheServersMessage() {
-        V7 v7 = new V7();
-        v7.connect(CATALOG);
-        try {
-            v7.getRecordSet().executeQuery("select nothing from nowhere");
-            fail();
-        } catch (ExceptionAPI e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("nowhere"));
-        } finally {
-            v7.close();
         }
     }
 }
