@@ -595,6 +595,7 @@ final class TSql {
     private static final Pattern NOLOCK = Pattern.compile("(?i)(\\bwith\\s*)?\\(\\s*nolock\\b[^)]*\\)");
     private static final Pattern BITWISE = Pattern.compile("([\\w.]+|\\([^()]*\\))\\s*([&|])\\s*(~?)\\s*([\\w.]+)");
     private static final Pattern INSERT = Pattern.compile("(?i)^(\\s*insert)\\s+(?!into\\b)");
+    private static final Pattern DELETE = Pattern.compile("(?i)^(\\s*delete)\\s+(?!from\\b)");
 
     /** The T-SQL forms that H2 lacks, outside string literals. */
     static String rewrite(String sql) {
@@ -611,6 +612,7 @@ final class TSql {
         }
         String s = NOLOCK.matcher(code).replaceAll("");
         s = INSERT.matcher(s).replaceFirst("$1 into ");
+        s = DELETE.matcher(s).replaceFirst("$1 from ");
         String prev;
         do {
             prev = s;

@@ -1742,7 +1742,9 @@ public class AlgorithmReference extends Ref {
 
       // this.value is already overwritten before this check, so a rejected value stays stored
       // while modified keeps its old state.
-      if (!metaObject.type.equals(inputMeta)) {
+      // An undefined type takes any value, and a kind with id 0 any value of its kind.
+      if (!metaObject.type.equals(inputMeta) && !(metaObject.type instanceof Metadatas.Undefine)
+          && !(metaObject.type.getId() == 0 && metaObject.type.getClass().equals(inputMeta.getClass()))) {
         throw new ExceptionAPI("Устанавливаемый тип значения не соответствует типу реквизита");
       }
       modified = true;
@@ -2517,7 +2519,7 @@ public class AlgorithmReference extends Ref {
 		 */
 		String generateNewNumber(String source) {
 			StringBuffer buf = new StringBuffer(source);
-			final char[] chars = { ' ', '0', '1', '2', '3', '4', '6', '7', '8',
+			final char[] chars = { ' ', '0', '1', '2', '3', '4', '5', '6', '7', '8',
 					'9' };
 			int start = 0;
 			int pos = 0;
@@ -2534,7 +2536,7 @@ public class AlgorithmReference extends Ref {
 				if (source.charAt(i) != ' ')
 					pos = i;
 
-			while (pos > start) {
+			while (pos >= start) {
 				final char symbol = source.charAt(pos);
 				switch (symbol) {
 				case '9': {
@@ -2546,15 +2548,15 @@ public class AlgorithmReference extends Ref {
 				case ' ': {
 					// числовое значение вышло за границы текущей строки.
 					//попробуем расшириться.
-					buf.replace(pos, pos + 1, "0");
+					buf.replace(pos, pos + 1, "1");
 					//больше на текущей позиции нечего не ищем
-					pos = 0;
+					pos = -1;
 					break;
 				}
 				default:
 					buf.replace(pos, pos + 1, String.valueOf(((char) (symbol + 1))));
 					//больше на текущей позиции нечего не ищем
-					pos = 0;
+					pos = -1;
 					break;
 				}
 			}
@@ -3175,7 +3177,9 @@ public class AlgorithmReference extends Ref {
          */
 
         public CatalogObject newObject() {
-            return new CatalogObject(metaObject);
+            CatalogObject obj = new CatalogObject(metaObject);
+            obj.newObject();
+            return obj;
         }
     }
     
@@ -4442,7 +4446,8 @@ public class AlgorithmReference extends Ref {
 			if (meta.getCountLevel() > 1) {
 				parent = (CatalogReference) result.getRef("parentid",
 						this.getMetaObject());
-				isFolder = result.getBoolean("isfolder");
+				// isfolder is 1 for a folder and 2 for an element.
+				isFolder = result.getInt("isfolder") == 1;
 			}
 			if (meta.getOwner() != null) {
 				owner = (CatalogReference) result.getRef("parentext",
@@ -4551,7 +4556,7 @@ public class AlgorithmReference extends Ref {
 				throw new ExceptionAPI("Справочник '" + meta.toString()
 						+ "' является одноуровневым");
 			}
-			if (parent.isFolder()) {
+			if (!parent.isFolder()) {
 				throw new ExceptionAPI("Элемент '" + parent.toString()
 						+ "' не является группой");
 			}
@@ -4622,7 +4627,10 @@ public class AlgorithmReference extends Ref {
 			final RecordSet rs = new RecordSet();
 			// Each periodic property is written as a row in _1sconst.
 			this.block("_1sconst");
+			rs.setParameter("id", this.getRef());
 			for(Property property : sample) {
+				// A periodic value never set has no date and is not written.
+				if (property.getDate() == null) continue;
 				// The old value for this object, property and date is deleted first, so the insert
 				// leaves at most one row per key.
 				String query = "delete from _1sconst where objid=:id and id=" + property.getId() + " and date=:date";
@@ -4635,7 +4643,7 @@ public class AlgorithmReference extends Ref {
 			    rs.setParameter("date", property.getDate());
 			    rs.setParameter("value", property);
 			    final DocumentReference doc = property.getDocument();
-			    rs.setParameter("doc", doc);
+			    rs.setParameter("doc", doc == null ? (Object) "     0   " : doc);
 			    rs.setParameter("time", (doc==null?0:doc.getPosition().getSeconds()));
 			    rs.setParameter("tsp", property.getTSP());
 				rs.executeUpdate(query);
