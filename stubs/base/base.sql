@@ -60,14 +60,15 @@ create table _1sjourn (row_id int identity primary key, idjournal int, iddoc cha
   appcode tinyint, date_time_iddoc char(23), dnprefix char(18), docno char(10), closed tinyint,
   ismark tinyint, actcnt int, verstamp int, rf50 tinyint, ds60 tinyint, sp40 char(20));
 insert into _1sjourn (idjournal, iddoc, iddocdef, appcode, date_time_iddoc, dnprefix, docno, closed, ismark, actcnt, verstamp, rf50, ds60, sp40) values
-  (0, '     7   ', 30, 5, '202001155YC1S0     7   ', '        30        ', '0000000001', 5, 0, 0, 0, 1, 1, 'Иванов'),
+  (0, '     7   ', 30, 21, '202001155YC1S0     7   ', '        30        ', '0000000001', 5, 0, 0, 0, 1, 1, 'Иванов'),
   (0, '     8   ', 35, 4, '202001207579C0     8   ', '        35        ', '0000000001', 5, 0, 0, 0, 0, 0, 'Иванов'),
   (0, '     9   ', 30, 5, '202001206JRNK0     9   ', '        30        ', '0000000002', 4, 0, 0, 0, 0, 1, 'Петров');
 
 -- Документ.Накладная
-create table dh30 (iddoc char(9), sp301 char(9), sp302 numeric(15,2), sp303 char(23), tsp303 char(3), sp41 char(30));
-insert into dh30 values ('     7   ', '     1   ', 150.00, 'SПО СЧЕТУ 5            ', '   ', 'Срочно'),
-  ('     9   ', '     2   ', 0.00, 'B1   B     0           ', '0  ', '');
+create table dh30 (iddoc char(9), sp301 char(9), sp302 numeric(15,2), sp303 char(23), tsp303 char(3), sp41 char(30),
+  sp312 numeric(10,3), sp313 numeric(15,2));
+insert into dh30 values ('     7   ', '     1   ', 150.00, 'SПО СЧЕТУ 5            ', '   ', 'Срочно', 3.000, 150.00),
+  ('     9   ', '     2   ', 0.00, 'B1   B     0           ', '0  ', '', 0, 0);
 create table dt30 (iddoc char(9), lineno_ smallint, sp311 char(9), sp312 numeric(10,3), sp313 numeric(15,2));
 insert into dt30 values ('     7   ', 1, '     4   ', 2.000, 100.00), ('     7   ', 2, '     5   ', 1.000, 50.00);
 
@@ -113,3 +114,4 @@ insert into _1sentry (docid, number, corno, date_time_docid, accdtid, accktid, s
    '     4   ', 70, 0, '     1   ', 71, 0, '     0   ', 0, 0, '     0   ', 0, 0);
 
 create table _1saccsel (row_id int identity primary key, docid char(9), accid char(9));
+create table _1ssbsel (row_id int identity primary key, docid char(9), sbkind int, value char(9));

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,8 @@ final class Procedures {
         } else if ((m = Pattern.compile("_1sp_ra(\\d+)_clearrecalcdocacts").matcher(proc)).matches()) {
             update("delete from ra" + m.group(1) + " where iddoc = ?", args[0]);
         } else if (proc.equals("_1sp_getbeginofperiod") || proc.equals("_1sp_getnextperiod")) {
-            LocalDate date = ((Timestamp) args[0]).toLocalDateTime().toLocalDate();
+            LocalDate date = args[0] instanceof Timestamp ? ((Timestamp) args[0]).toLocalDateTime().toLocalDate()
+                    : LocalDate.parse(args[0].toString().trim().substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE);
             String period = args[1].toString().trim().toUpperCase();
             LocalDate begin = period.equals("Y") ? date.withDayOfYear(1)
                     : period.equals("Q") ? date.withDayOfMonth(1).withMonth((date.getMonthValue() - 1) / 3 * 3 + 1)

@@ -22,7 +22,6 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -98,7 +97,8 @@ public class SqlServerStub implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         try (Socket s = socket; Connection cn = DriverManager.getConnection(url)) {
-            OutputStream out = s.getOutputStream();
+            s.setTcpNoDelay(true);
+            OutputStream out = new java.io.BufferedOutputStream(s.getOutputStream(), PACKET_SIZE);
             TSql tsql = new TSql(cn);
             while (true) {
                 Message m = queue.take();
@@ -114,7 +114,8 @@ public class SqlServerStub implements AutoCloseable {
                     worker.start();
                     boolean cancelled = false;
                     while (worker.isAlive()) {
-                        Message next = queue.poll(20, TimeUnit.MILLISECONDS);
+                        worker.join(10);
+                        Message next = queue.poll();
                         if (next != null && next.type == 0x06) {
                             cancelled = true;
                             tsql.cancel();

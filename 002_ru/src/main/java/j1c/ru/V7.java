@@ -301,6 +301,8 @@ public class V7 {
             
             metaObject = metaData.getRegister(name);
             if (metaObject==null) throw new ExceptionAPI("Неудачная попытка создания регистра '"+name+"'");
+            // A stored document shows the movements it already has.
+            if (!(docContext.getRef() instanceof Null)) readAttibute();
         }
         public List<Advance> getAdvances(){
             // This is a read-only view. Later put or readAttibute calls show through it.
@@ -349,21 +351,24 @@ public class V7 {
                     query+=", :docdef, :position~";
                 }
                 int dimIndex = 0;
-                // Dimensions bind as dim0, dim1 and so on in this map's iteration order. For
+                // Dimensions bind as dim0, dim1 and so on in the register's own order. For
                 // example, two dimensions give ":dim0, :dim1".
-                for (Property dimension:advance.dimensions.values()){
+                for (Metadatas.Dimension dim:metaObject.getDimensions()){
+                    Property dimension = advance.dimensions.get(dim.getName());
                     cPropertys.add(dimension);
                     String paramName = "dim"+(dimIndex++);
                     query+=", :"+paramName;
                     rs.setParameter(paramName, dimension.toInnerValue());
                 }
-                for (Property figure:advance.figures.values()){
+                for (Metadatas.Qualifier fig:metaObject.getFigures()){
+                    Property figure = advance.figures.get(fig.getName());
                     // Figure values go into the SQL text itself rather than being bound as
                     // parameters.
                     query+=", "+figure.toInnerValue();
                 }
                 int fieldIndex = 0;
-                for (Property field:advance.fields.values()){
+                for (Metadatas.Qualifier fld:metaObject.getFields()){
+                    Property field = advance.fields.get(fld.getName());
                     cPropertys.add(field);
                     String paramName = "fld"+(fieldIndex++);
                     query+=", :"+paramName;
@@ -377,7 +382,7 @@ public class V7 {
                 java.util.Date curDate = docContext.getBeginOfPeriod((java.util.Date) docContext.getDate());
                 
                 rs.setParameter("id", docContext.getRef().getId());
-                rs.setParameter("row", docContext.row);
+                rs.setParameter("row", advance.lineno);
                 // The pre-increment gives each advance its own action number. Three advances
                 // starting at 0 send 1, 2 and 3.
                 rs.setParameter("action", ++docContext.action);
@@ -3257,8 +3262,11 @@ public class AlgorithmReference extends Ref {
 
         @Override
         public boolean isMark() {
-            // не поддерживается
-            return false;
+            RecordSet rs = new RecordSet();
+            rs.setParameter("id", this);
+            ResultSet result = rs.executeQuery("select t.ismark from _1sjourn as t with (nolock) where iddoc=:id");
+            result.next();
+            return (result.getInt(1) & 1) == 1;
         }
         
         /**
@@ -5394,7 +5402,7 @@ public class DocumentObject extends Obj implements Document {
 		}
 		
 		/**
-		 * The property must exist and be periodic, and the closing flag must be false. Otherwise
+		 * The property must exist and be periodic, and the call must come from closing(). Otherwise
 		 * the method throws.
 		 */
 		protected void setPropertyCatalog(CatalogReference catalog, String nameProperty, Object value, Date date, String nameType,
@@ -5407,10 +5415,10 @@ public class DocumentObject extends Obj implements Document {
 			if (!property.isPeriodical()) {
 				throw new ExceptionAPI("У справочника '" + meta.getName() + "' реквизит '" + nameProperty + "' не является периодическим");
 			}
-			if (closing) {
+			if (!closing) {
 				throw new ExceptionAPI("Метод можно вызывать только из модуля проведения");
 			}
-			String query = "update _1sjourn set appcode=appcode|8\n" + 
+			String query = "update _1sjourn set appcode=appcode|8 where iddoc=:docid\n" + 
 			"insert into _1sconst (objid, id, date, value, docid, time, actno, lineno_,tvalue)\n" + 
 			"values (:objid,:id,:date~~,:value,:docid,:time,:actno,:row,'   ')";
 			RecordSet rs = new RecordSet();
@@ -5463,6 +5471,7 @@ public class DocumentObject extends Obj implements Document {
                     || meta.getCreateOperation() == 1 && createOperation) {
 
                     OperationObject operObj = new OperationObject(this);
+                    operObj.newObject = true;
                     operObj._write();
                     operation = (OperationReference) operObj.getRef();
                 }
@@ -5529,11 +5538,10 @@ public class DocumentObject extends Obj implements Document {
                 ResultSet result = rs.executeQuery("select * from _1sstream(nolock) where id=:id");
                 if (result.next()) {
                     Position posStream = new Position(result.getString("date_time_docid"));
-                    // Returning here ends the whole loop, so any sequences after this one are not
-                    // examined. A document after the stored sequence position leaves that position
-                    // as it is.
+                    // A document after the stored sequence position leaves that position as it is;
+                    // the next sequences are still examined.
                     if (getPosition().after(posStream)) {
-                        return;
+                        continue;
                     }
                 }
 
@@ -5557,10 +5565,8 @@ public class DocumentObject extends Obj implements Document {
          */
         private boolean existMoves(Metadatas.Stream stream) {
             for (Iterator<Metadatas.Register> regIt = movementRegisters.iterator(); regIt.hasNext();) {
-                for (Iterator<Metadatas.Dimension> dimIt = regIt.next().getDimensions().iterator(); dimIt.hasNext();) {
-                    if (stream.getRegisters().contains(dimIt.next())) {
-                        return true;
-                    }
+                if (stream.getRegisters().contains(regIt.next())) {
+                    return true;
                 }
             }
 
@@ -5959,6 +5965,8 @@ public class DocumentObject extends Obj implements Document {
                 operObj.newObject = true;
                 operObj._write();
                 operation = (OperationReference) operObj.getRef();
+                // The journal row was written before the operation existed; appcode gets bit 16.
+                journUpdate();
             }
 
             commitTransaction();
@@ -6193,11 +6201,12 @@ public class DocumentObject extends Obj implements Document {
 	      // Every entry is passed to _1sp__1SENTRY_NewEntry with the next 'Q' period before the
 	      // entry, sbsel and accsel rows for the document are deleted.
 	      block("_1sentry");
+	      // The calls go through their own RecordSet: running them on rs would close result.
+	      RecordSet entryRs = new RecordSet();
 	      while(result.next()){
-	        // The same RecordSet holds the query date, so each pass resets date and rowid.
-	        rs.setParameter("date", curPeriod);
-	        rs.setParameter("rowid", result.getInt("row_id"));
-	        rs.executeUpdate("exec _1sp__1SENTRY_NewEntry :date~~, :rowid, 1, 0, 0, 0");
+	        entryRs.setParameter("date", curPeriod);
+	        entryRs.setParameter("rowid", result.getInt("row_id"));
+	        entryRs.executeUpdate("exec _1sp__1SENTRY_NewEntry :date~~, :rowid, 1, 0, 0, 0");
 	      }
 	      // The id is set again because the RecordSet was reused for the per-entry calls.
 	      rs.setParameter("id", getRef());
