@@ -55,7 +55,7 @@ final class Procedures {
             args[0] = value("select max(id) from sc" + m.group(1));
             if (args[0] == null) args[0] = "     0   ";
         } else if (proc.equals("_1sp__1scrdoc_write")) {
-            if (update("update _1scrdoc set flags = bitor(flags, ?), child_date_time_iddoc = ? where mdid = ? and parentval = ? and childid = ?",
+            if (update("update _1scrdoc set flags = bitor(flags, cast(? as int)), child_date_time_iddoc = ? where mdid = ? and parentval = ? and childid = ?",
                     args[4], args[2], args[0], args[1], args[3]) == 0) {
                 update("insert into _1scrdoc (mdid, parentval, child_date_time_iddoc, childid, flags) values (?, ?, ?, ?, ?)",
                         args[0], args[1], args[2], args[3], args[4]);

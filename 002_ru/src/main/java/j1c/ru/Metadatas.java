@@ -209,10 +209,10 @@ public final class Metadatas {
 				return String.format("S%1$22S", obj.toString());
 			// для ссылочных типов: символ типа, вид и идентификатор
 			final V7.Ref ref = (V7.Ref) obj;
-			// Reference layout: a 2-character type id, a 4-character kind id, a 6-character id and
-			// 11 spaces. The decoder reads the kind from positions 2 to 6 and the id from
+			// Reference layout: a 2-character type id, a 4-character kind id, the 9-character id and
+			// 8 spaces. The decoder reads the kind from positions 2 to 6 and the id from
 			// positions 6 to 15.
-			return String.format("%1$2S%2$4S%3$6S           ", ref.getTypeId(), ref.getVidId(), ref.getId());
+			return String.format("%1$2S%2$4S%3$9S        ", ref.getTypeId(), ref.getVidId(), ref.getId());
 		}
 
 		@Override

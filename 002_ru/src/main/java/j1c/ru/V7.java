@@ -1300,8 +1300,8 @@ public interface Null {
       rs.setParameter("id", getRef());
       rs.executeUpdate("delete from _1soper where docid=:id");
       // Deletion clears bits 4 and 8 (mask 12), covering both operation and entry selections. It
-      // then drops every row for this child, whatever flags remain.
-      rs.executeUpdate("Update _1SCRDOC set FLAGS=FLAGS&~12 where CHILDID=:id; If @@ROWCOUNT>0 Delete from _1SCRDOC where CHILDID=:id");
+      // then drops the rows of this child that have no flags left.
+      rs.executeUpdate("Update _1SCRDOC set FLAGS=FLAGS&~12 where CHILDID=:id; If @@ROWCOUNT>0 Delete from _1SCRDOC where CHILDID=:id and FLAGS=0");
     }
     
     /**
@@ -1310,12 +1310,19 @@ public interface Null {
     public void write() {
       // When the context document is itself of kind "Операция", its own write stores the
       // operation. Otherwise the operation row is written here. Entries are written in both cases.
+      boolean exist = !newObject;
       if (docContext.getMetaObject().getName().equals("Операция")) {
+        docContext.setDate(date);
         docContext.write();
         super.setRef(docContext.operation);
+        // The document's write made the row; the header values of this object go into it.
+        newObject = false;
+        operUpdate();
       } else {
         _write();
       }
+      // Entries of a stored operation are written anew.
+      if (exist) docContext.deleteEntryMovements();
       writeEntrys();
       docContext.writeOperation = true;
     }
@@ -1546,6 +1553,7 @@ public interface Null {
     }
     
     public void setDocument(V7.DocumentReference doc) {
+      docContext = doc.getObj();
       setRef(doc.getOperation());
       // The check runs after setRef, so by the time the exception is thrown, the attributes have
       // already been reset to defaults.
