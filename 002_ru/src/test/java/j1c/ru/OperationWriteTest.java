@@ -47,6 +47,7 @@ public class OperationWriteTest extends Base {
         assertEquals("Ручная", read.getContent().trim());
         assertEquals(new BigDecimal("15.00"), read.getSum());
         assertTrue(doc.getPosition().toString().startsWith("20200301"));
+        assertEquals(16, DocumentWriteTest.count("select appcode & 16 from _1sjourn where iddoc = '" + doc.getId() + "'"));
         List<V7.Entry> entries = read.getEntrys();
         assertEquals(2, entries.size());
         assertEquals("41", entries.get(0).getDebit().getAccount().getCode());
