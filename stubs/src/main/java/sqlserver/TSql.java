@@ -401,20 +401,7 @@ final class TSql {
 
     private void statement(String sql, SqlServerStub.Tokens out) throws SQLException {
         if (implicit && trancount == 0) trancount = 1;
-        try (Statement st = cn.createStatement()) {
-            current = st;
-            if (st.execute(rewrite(sql))) {
-                try (ResultSet rs = st.getResultSet()) {
-                    rowcount = out.resultSet(rs);
-                }
-                out.doneSelect(rowcount);
-            } else {
-                rowcount = st.getUpdateCount();
-                out.done(0xFD, SqlServerStub.Tokens.DONE_MORE | SqlServerStub.Tokens.DONE_COUNT, rowcount);
-            }
-        } finally {
-            current = null;
-        }
+        execute(sql, out);
     }
 
     /** select @a = expr, @b = expr from ...: the last row's values go to the variables. */
@@ -494,9 +481,10 @@ final class TSql {
         }
     }
 
-    /** Runs a statement of a stand-in procedure with its own parameter values. */
+    /** Runs a statement, of the batch or of a stand-in procedure with its own parameter values. */
     void execute(String sql, SqlServerStub.Tokens out, Object... params) throws SQLException {
         try (java.sql.PreparedStatement st = cn.prepareStatement(rewrite(sql))) {
+            current = st;
             for (int i = 0; i < params.length; i++) {
                 st.setObject(i + 1, params[i]);
             }
@@ -509,6 +497,8 @@ final class TSql {
                 rowcount = st.getUpdateCount();
                 out.done(0xFD, SqlServerStub.Tokens.DONE_MORE | SqlServerStub.Tokens.DONE_COUNT, rowcount);
             }
+        } finally {
+            current = null;
         }
     }
 
