@@ -410,20 +410,15 @@ final class TSql {
         List<Tok> items = new ArrayList<>();
         int i = 0;
         int depth = 0;
-        List<Tok> current = new ArrayList<>();
         for (; i < rest.size(); i++) {
             Tok t = rest.get(i);
             if (t.is("(")) depth++;
             if (t.is(")")) depth--;
             if (depth == 0 && (t.is("from") || t.is("where") || t.is("order"))) break;
-            if (depth == 0 && t.is(",")) {
-                addItem(current, names, items);
-                current = new ArrayList<>();
-            } else {
-                current.add(t);
-            }
         }
-        addItem(current, names, items);
+        for (List<Tok> item : split(rest.subList(0, i))) {
+            addItem(item, names, items);
+        }
         List<Tok> query = new ArrayList<>();
         query.add(new Tok('w', "select "));
         query.addAll(items);
