@@ -164,8 +164,7 @@ public class ConsoleTest {
         assertTrue(fq.v7.isConnected());
         assertEquals("base", fq.tab.name);
         waitFor(() -> "base".equals(((javax.swing.JLabel) fq.tab.getComponent(0)).getText()));
-        assertEquals("localhost", fq.label.getComponent(1) instanceof javax.swing.JLabel
-                ? ((javax.swing.JLabel) fq.label.getComponent(1)).getText() : null);
+        assertEquals("localhost", ((javax.swing.JLabel) fq.label.getComponent(1)).getText());
         assertEquals("sa", ((javax.swing.JLabel) fq.label.getComponent(2)).getText());
         assertEquals("base", ((javax.swing.JLabel) fq.label.getComponent(3)).getText());
         String text = "$Справочник.Товары";
@@ -246,7 +245,6 @@ public class ConsoleTest {
         FieldQuery.ParametersDialog params = dialog(FieldQuery.ParametersDialog.class);
         JTable table = params.table;
         edt(() -> {
-            find(params.getContentPane(), JButton.class, "").getClass();
             JButton[] buttons = {null, null, null};
             int i = 0;
             for (Component c : ((Container) params.getContentPane().getComponent(0)).getComponents()) {
