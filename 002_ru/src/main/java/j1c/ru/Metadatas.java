@@ -191,9 +191,7 @@ public final class Metadatas {
 		/**
 		 * Every branch yields 23 characters, the width typeSQL gives Undefine columns: one type
 		 * letter plus 22 characters of payload. A date is D, then yyyyMM, then the day
-		 * left-justified in 16 (1+4+2+16). The %S conversions upper-case their text, so strings
-		 * are stored in upper case. A string longer than 22 characters is not cut, so the result
-		 * is then longer than 23.
+		 * left-justified in 16 (1+4+2+16). A string keeps its case and is cut to 22 characters.
 		 */
 		@Override
 		String toInnerValue(final Object obj) {
@@ -206,7 +204,7 @@ public final class Metadatas {
 			else if (obj instanceof java.util.Date) // для типа даты
 				return String.format("D%1$tY%1$tm%1$-16td", obj);
 			else if (obj instanceof String) // для строкового типа
-				return String.format("S%1$22S", obj.toString());
+				return String.format("S%1$22.22s", obj.toString());
 			// для ссылочных типов: символ типа, вид и идентификатор
 			final V7.Ref ref = (V7.Ref) obj;
 			// Reference layout: a 2-character type id, a 4-character kind id, the 9-character id and

@@ -56,8 +56,8 @@ public
 	int second		= sec_from_day - hour * 60 * 60 - minute * 60;
 	//
 	var cal = Calendar.getInstance();
-	// Calendar months start at zero. Milliseconds keep the current time's value, which toString
-	// and the comparisons ignore.
+	// Calendar months start at zero. Milliseconds are cleared, so equal strings give equal dates.
+	cal.clear();
 	cal.set(year, month - 1, day, hour, minute, second);
 	date	= cal.getTime();
 	id		= date_time_iddoc.substring(14).toUpperCase();

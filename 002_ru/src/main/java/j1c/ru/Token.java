@@ -145,12 +145,14 @@ private 		Token	(Token parent)
 								parity = true;
 							 } }
 					break;
+		// Inside quotes a brace is part of the value.
 		case '{': 	if(parity) tokens.add(new Token(this));
+					else temp.append(symbol);
 					break;
 		case '}': 	{if(parity)
 					{return;}
 					 else
-					{temp.append(symbol); current++; }}
+					{temp.append(symbol); }}
 					break;
 		case '\n':
 		case '\r':	break;

@@ -45,6 +45,22 @@ public class ConnectTest extends Base {
     }
 
     @Test
+    public void failedConnectLeavesNoConnection() {
+        V7 base = new V7();
+        Properties props = new Properties();
+        props.setProperty("server", "localhost");
+        props.setProperty("base", "base");
+        props.setProperty("user", "sa");
+        props.setProperty("password", "");
+        try {
+            base.connect(CATALOG + "-нет", props);
+            fail();
+        } catch (ExceptionAPI e) {
+            assertFalse(base.isConnected());
+        }
+    }
+
+    @Test
     public void catalogWithoutDbaIsRefused() {
         try {
             new V7().connect(new File(CATALOG).getParent());

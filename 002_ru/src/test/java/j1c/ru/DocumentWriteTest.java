@@ -89,7 +89,7 @@ public class DocumentWriteTest extends Base {
         assertFalse(read.isClosed());
         assertEquals("ИП Петров", read.getAttribute("Контрагент").toString());
         assertEquals(new BigDecimal("80.00"), read.getAttribute("Сумма"));
-        assertEquals("СЧЕТ 7", read.getAttribute("Основание").toString().trim());
+        assertEquals("Счет 7", read.getAttribute("Основание").toString().trim());
         assertEquals("Сидоров", read.getAttribute("Автор").toString().trim());
         assertEquals("тест", read.getAttribute("Примечание").toString().trim());
         assertEquals(2, read.getRows().size());
@@ -97,6 +97,16 @@ public class DocumentWriteTest extends Base {
         assertEquals(new BigDecimal("4.000"), read.getRows().get(1).getAttribute("Количество"));
         assertEquals(7, count("select sp312 from $Документ.Накладная where iddoc = '" + doc.getRef().getId() + "'"));
         assertTrue(newInvoice().getNumber().compareTo(doc.getNumber()) > 0);
+    }
+
+    @Test
+    public void undefinedAttributeKeepsTextAndNumber() throws Exception {
+        Invoice doc = newInvoice();
+        doc.setAttribute("Основание", new BigDecimal("-3.75"));
+        assertEquals(new BigDecimal("-3.75"), doc.getAttribute("Основание"));
+        doc.setAttribute("Основание", "Акт сверки по договору поставки");
+        doc.write();
+        assertEquals("Акт сверки по договору", find(doc).getAttribute("Основание").toString().trim());
     }
 
     @Test

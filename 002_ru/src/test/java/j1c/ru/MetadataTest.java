@@ -53,5 +53,10 @@ public class MetadataTest {
         assertEquals("x\"y", root.getById("a").getTokens().get(1).getString());
         assertEquals(1, root.getById("B").getChilds().size());
         assertNull(root.getById("C"));
+        Token braces = Token.getInstance("{\"скобки {в} тексте\",\"end}\",\"a{b,c\",\"z\"}".toCharArray()).getTokens().get(0);
+        assertEquals("скобки {в} тексте", braces.getTokens().get(0).getString());
+        assertEquals("end}", braces.getTokens().get(1).getString());
+        assertEquals("a{b,c", braces.getTokens().get(2).getString());
+        assertEquals("z", braces.getTokens().get(3).getString());
     }
 }

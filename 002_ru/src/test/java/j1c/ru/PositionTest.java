@@ -22,6 +22,7 @@ public class PositionTest {
         assertTrue(next.after(pos));
         assertFalse(pos.after(pos));
         assertEquals(pos, new Position("202001155yc1s0     7   "));
+        assertEquals(pos.getDate(), new Position("202001155YC1S0     7   ").getDate());
         assertEquals("20200115   0     7   ", new Position("     7   ", pos.getBeginningDay(), 0).toString().replace("     0", "   0"));
         try {
             new Position("2020");
