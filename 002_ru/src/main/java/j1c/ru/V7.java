@@ -2725,7 +2725,7 @@ public class AlgorithmReference extends Ref {
 	}
 
 	private void putMetaName(String key, String value) {
-		metaName.put(key.toLowerCase(), value.toLowerCase());
+		metaName.put(key.toLowerCase(), value);
 	}
 
     private void initMetaName() {
@@ -3990,8 +3990,9 @@ public class AlgorithmReference extends Ref {
 					String probKey = m.group(1) + "." + m2.group(1);
 					try {
 						
-						parseQuery = replaceMetaString(parseQuery, "\\$"+m.group(2)+"\\." + m2.group(1)+"(?=$|[^a-z_0-9а-я])", m.group(2) + "."
-								+ parseMetaName(probKey));
+						// concat throws on an unknown field, which the catch reports.
+						parseQuery = replaceMetaString(parseQuery, "\\$"+m.group(2)+"\\." + m2.group(1)+"(?=$|[^a-z_0-9а-я])", (m.group(2) + ".")
+								.concat(parseMetaName(probKey)));
 					} catch (Exception e) {
 						throw new ExceptionAPI("Не разрешимое метаимя '"+probKey+"'");
 					}
@@ -4050,7 +4051,7 @@ public class AlgorithmReference extends Ref {
 				
 			}
 			
-			p = Pattern.compile("(\\$ОбщийРеквизит\\.([^\\$\\s]+))", flags);
+			p = Pattern.compile("(\\$ОбщийРеквизит\\.([а-я0-9_a-z]+))", flags);
 			m = p.matcher(textQuery);
 			
 			while (m.find()) {
@@ -4068,7 +4069,7 @@ public class AlgorithmReference extends Ref {
 			}
 
 			
-			p = Pattern.compile("(\\$ОбщийРеквизитТип\\.([^\\$\\s]+))", flags);
+			p = Pattern.compile("(\\$ОбщийРеквизитТип\\.([а-я0-9_a-z]+))", flags);
 			m = p.matcher(textQuery);
 			
 			while (m.find()) {
@@ -4161,21 +4162,15 @@ public class AlgorithmReference extends Ref {
 				Iterator<Map.Entry<String, String>> i = RPCParams.iterator();
 				while (i.hasNext()) {
 					Map.Entry<String, String> map = i.next();
-					vars += "@P" + k + " " + map.getKey() + ",";
-					values += "'"+map.getValue().replace("'", "''") +"',";
+					vars += ",@P" + k + " " + map.getKey();
+					values += ",'"+map.getValue().replace("'", "''") +"'";
 					k++;
 				}
 				
-				// This strips the trailing comma. RPC mode needs at least one parameter, because
-				// with an empty list substring(0, -1) throws StringIndexOutOfBoundsException.
-				vars = vars.substring(0, vars.length() - 1);
-				values = values.substring(0, values.length() - 1);
-				
 				// The result has the form: exec sp_executesql N'<query>',N'@P1 char(3),@P2
-				// int','abc','5'.
-				parseQuery = "exec sp_executesql N'" + parseQuery + "'"
-							+ ",N'" + vars + "'"
-							+ "," + values;
+				// int','abc','5'. A query without parameters has no declaration list.
+				parseQuery = "exec sp_executesql N'" + parseQuery.replace("'", "''") + "'"
+							+ (vars.isEmpty() ? "" : ",N'" + vars.substring(1) + "'" + values);
 
 				
 			}
@@ -4227,7 +4222,7 @@ public class AlgorithmReference extends Ref {
 				} else if (value instanceof BigDecimal) {
 					innerValue = ((BigDecimal) value).toPlainString();
 					typeSQL = "numeric(" + (((BigDecimal) value).toPlainString()
-							.length() - 1) + "," + ((BigDecimal) value).precision() + ")";
+							.length() - 1) + "," + ((BigDecimal) value).scale() + ")";
 				} else if (value instanceof Date) {
 					innerValue = String.format("%1$tY%1$tm%1$td", (Date) value);
 					typeSQL = "char(8)";
@@ -6357,7 +6352,7 @@ public class EnumerationManager extends Manager{
 	 */
 	public EnumerationReference getValueByNumber(int number) {
 	    Metadatas.Enumeration meta = (Metadatas.Enumeration)getMetaObject();
-	    Metadatas.Reference property = meta.getProperty(number);
+	    Metadatas.Reference property = number >= 0 && number < meta.getPropertys().size() ? meta.getProperty(number) : null;
 	    if(property==null){
 	      // Any number without a matching value throws.
 	      throw new ExceptionAPI("Неверный номер значения перечисления");

@@ -2,6 +2,7 @@ package j1c.ru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -47,6 +48,12 @@ public class AccountingTest extends Base {
         assertEquals(2, kinds.size());
         assertEquals(catalog("Товары", "00003").getAttribute("Вид"), kinds.getValueByIdentifier("Услуга"));
         assertEquals("Товар", kinds.getValueByNumber(0).toString());
+        try {
+            kinds.getValueByNumber(2);
+            fail();
+        } catch (ExceptionAPI e) {
+            assertEquals("Неверный номер значения перечисления", e.getMessage());
+        }
         V7.SubcontoKindManager subconto = v7.new SubcontoKindManager();
         assertEquals("[Товары, Контрагенты]", subconto.selectRefs().toString());
         assertEquals(v7.accountByCode("41").getSubcontoKind(0), subconto.getValueByIdentifier("Товары"));

@@ -40,6 +40,11 @@ public class QueryTest extends Base {
         assertTrue(r.next());
         assertEquals("18", r.getString(1).trim());
         assertEquals("select sp40 from _1sjourn", rs.parse("select $ОбщийРеквизит.Автор from _1sjourn"));
+        assertEquals("select sp40, docno from _1sjourn where sp40 ='Иванов'",
+                rs.parse("select $ОбщийРеквизит.Автор, docno from _1sjourn where $ОбщийРеквизит.Автор ='Иванов'"));
+        r = rs.executeQuery("select descr from $Справочник.Товары where $Справочник.Товары.Вид = '$Перечисление.ВидыТоваров.Товар'");
+        assertTrue(r.next());
+        assertEquals("Сахар", r.getString(1).trim());
     }
 
     @Test
@@ -79,6 +84,11 @@ public class QueryTest extends Base {
         V7.ResultSet r = rs.executeQuery("select descr from $Справочник.Товары where code = :c");
         assertTrue(r.next());
         assertEquals("Сахар", r.getString("descr").trim());
+        r = rs.executeQuery("select count(*) from $Справочник.Товары where code = '00002'");
+        assertTrue(r.next());
+        assertEquals(1, r.getInt(1));
+        rs.setParameter("w", new BigDecimal("12.5"));
+        assertTrue(rs.parse("select :w").endsWith(",N'@P1 numeric(3,1)','12.5'"));
         rs.setRPC(false);
         rs.executeUpdate("update $Справочник.Товары set verstamp = verstamp + 1 where $Справочник.Товары.Вес > 0");
         assertEquals(1, rs.getUpdateCount());
@@ -91,6 +101,12 @@ public class QueryTest extends Base {
             fail();
         } catch (ExceptionAPI e) {
             assertEquals("Не разрешимые метаимена:\n $Справочник.Нет", e.getMessage());
+        }
+        try {
+            v7.getRecordSet().parse("select $t.Цена from $Справочник.Товары as t");
+            fail();
+        } catch (ExceptionAPI e) {
+            assertEquals("Не разрешимое метаимя 'Справочник.Товары.Цена'", e.getMessage());
         }
         try {
             v7.getRecordSet().executeQuery("select nothing from nowhere");
