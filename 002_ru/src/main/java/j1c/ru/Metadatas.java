@@ -374,8 +374,8 @@ public final class Metadatas {
 
 		@Override
 		String toInnerValue(final Object obj) {
-			if (obj == null) {
-				// Null is written as this fixed eight-digit string instead of an empty value.
+			if (obj == null || ((java.util.Date) obj).getTime() == 0) {
+				// Null and the empty date of NullValue are written as this fixed eight-digit string.
 				return "17530101";
 			}
 			return new SimpleDateFormat("yyyyMMdd").format((java.util.Date) obj);
@@ -1071,6 +1071,9 @@ public final class Metadatas {
 			// The qualifier is attached to the result before delegating, because the Numeric, Date
 			// and Row decoders read periodicity and length from result.getQualifier().
 			result.setQualifier(this);
+			// A periodic value with no row at the date comes as NULL and gives the empty value.
+			if (isPeriodical() && result.getString() == null)
+				return NullValue();
 			return type.fromInnerValue(result);
 		}
 

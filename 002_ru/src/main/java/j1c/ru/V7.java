@@ -2515,6 +2515,9 @@ public class AlgorithmReference extends Ref {
 
 		abstract String getPrefix();
 
+		/** Номер, зарезервированный последним generateNewNumber */
+		String reservedNumber;
+
 		/** Удалить признак использования номера первичного документа.
 		 * @param number - фактический номер первичного документа
 		 */
@@ -2575,7 +2578,8 @@ public class AlgorithmReference extends Ref {
 			rs.setParameter("prefix", this.getPrefix());
 			rs.setParameter("source", buf.toString());
 			rs.executeUpdate("insert _1sdnlock values(:prefix,:source)");
-			return buf.toString();
+			reservedNumber = buf.toString();
+			return reservedNumber;
 		}
 
 		final String generateNewNumber_(String source) {
@@ -3064,8 +3068,9 @@ public class AlgorithmReference extends Ref {
                 throw new ExceptionAPI("Справочник '"+meta.toString()+"' является одноуровневым");
             }
             // The level check runs first, so a single-level catalog is rejected whatever is
-            // passed. After that, parent is dereferenced and must not be null.
-            if (!parent.isFolder()) {
+            // passed. After that, parent is dereferenced and must not be null. The empty
+            // reference stands for the top level.
+            if (!(parent instanceof Null) && !parent.isFolder()) {
                 throw new ExceptionAPI("Элемент '"+parent+"' не является группой");
             }
             this.parent = parent;
@@ -3158,13 +3163,13 @@ public class AlgorithmReference extends Ref {
             ArrayList<String> conditions = new ArrayList<>();
             // The base query already has a where clause, so each extra condition gets an "and"
             // prefix. The current parent and owner are bound here even when they are still the
-            // empty references.
+            // empty references; a null one, as in selectRefs, adds no condition.
             if (modeSubmission) {
-                if (meta.getCountLevel() > 1) {
+                if (meta.getCountLevel() > 1 && parent != null) {
                     conditions.add("parentid = :parent");
                     rs.setParameter("parent", parent);
                 }
-                if (meta.getOwner()!=null) {
+                if (meta.getOwner()!=null && owner != null) {
                     conditions.add("parentext = :owner");
                     rs.setParameter("owner", owner);
                 }
@@ -4389,7 +4394,7 @@ public class AlgorithmReference extends Ref {
 	public class CatalogObject extends Obj implements Catalog {
 		private boolean newObject;
 		boolean isMark;
-		private Date date;
+		private Date date = Calendar.getInstance().getTime();
 		private boolean isFolder;
 		private String code;
 		private String name;
@@ -4408,8 +4413,8 @@ public class AlgorithmReference extends Ref {
 			final RecordSet rs = new RecordSet();
 			final Metadatas.Catalog meta = (Metadatas.Catalog) this.getMetaObject();
 			final List<Metadatas.Property> sample = meta.getPeriodicalPropertys();
-			// With no periodic properties or no date, the periodic attributes keep the defaults
-			// from initAttribute until setDate supplies a date.
+			// The date starts as the creation time, as for the reference. With no periodic
+			// properties or no date, the periodic attributes keep the defaults from initAttribute.
 			if (sample.size() == 0 || date==null) {
 				return;
 			}
@@ -4479,11 +4484,11 @@ public class AlgorithmReference extends Ref {
 		public String toString() {
 			final Metadatas.Catalog meta = (Metadatas.Catalog) this.getMetaObject();
 			switch (meta.getPresentation()) {
-			// Presentation 1 shows the code and 2 shows the name; any other value gives an empty
-			// string.
-			case 1:
+			// Presentation 0 shows the code and 1 shows the name, as for the reference; any other
+			// value gives an empty string.
+			case 0:
 				return this.getCode();
-			case 2:
+			case 1:
 				return this.getName();
 			}
 			return "";
@@ -4572,7 +4577,7 @@ public class AlgorithmReference extends Ref {
 				throw new ExceptionAPI("Справочник '" + meta.toString()
 						+ "' является одноуровневым");
 			}
-			if (!parent.isFolder()) {
+			if (!(parent instanceof Null) && !parent.isFolder()) {
 				throw new ExceptionAPI("Элемент '" + parent.toString()
 						+ "' не является группой");
 			}
@@ -4799,7 +4804,7 @@ public class AlgorithmReference extends Ref {
 			// A new object gives its reserved number back before the insert, inside the same
 			// write, that stores the code.
 			if (newObject) {
-				releaseNumber(this.code);
+				releaseNumber(reservedNumber);
 				startTransaction();
 				blockX("sc" + this.metaObject.getId());
 				scInsert();
@@ -4887,10 +4892,12 @@ public class AlgorithmReference extends Ref {
 			if (completely)
 				rs.executeUpdate("delete from $Справочник."
 						+ this.getMetaObject().getName() + " where id=:id");
-			else
+			else {
 				rs.executeUpdate("update $Справочник."
 						+ this.getMetaObject().getName()
 						+ " set ismark=1 where id=:id");
+				isMark = true;
+			}
 			commitTransaction();
 		}
 

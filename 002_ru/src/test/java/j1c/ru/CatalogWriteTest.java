@@ -48,11 +48,29 @@ public class CatalogWriteTest extends Base {
         assertEquals(new BigDecimal("55.50"), read.getAttribute("Цена", date("20200301")));
         assertEquals(new BigDecimal("60.00"), read.getAttribute("Цена", date("20200501")));
 
+        try {
+            edit.setAttribute("Поставщик", group);
+            fail();
+        } catch (ExceptionAPI e) {
+            assertEquals("Устанавливаемый тип значения не соответствует типу реквизита", e.getMessage());
+        }
+        edit.setParent(v7.new NullCatalogReference(v7.getMetaData().getCatalog("Товары")));
+        edit.write();
+        assertEquals(firm, read.getAttribute("Поставщик"));
+        assertEquals(1, read.getLevel());
+        assertEquals(date("17530101"), read.getAttribute("Поступил"));
+
         edit.delete(false);
         assertTrue(read.isMark());
+        assertTrue(edit.isMark());
         edit.delete(true);
         assertTrue(goods.serchByCode(code, false).isEmpty());
-        assertEquals(code, goods.newObject().getCode());
+        V7.CatalogObject reserved = goods.newObject();
+        assertEquals(code, reserved.getCode());
+        reserved.setName("Соль");
+        reserved.setCode("00050");
+        reserved.write();
+        assertEquals(0, DocumentWriteTest.count("select count(*) from _1sdnlock where docno = '" + code + "'"));
     }
 
     @Test
