@@ -1160,11 +1160,8 @@ public interface Null {
     
     
     public List<Entry> getEntrys() {
-      // Entries added with put are discarded here. The list is refilled from the stored reference,
-      // and the returned view is backed by that same list.
-      entrys.clear();
-      OperationReference operRef = (OperationReference)getRef();
-      entrys.addAll(operRef.getEntrys());
+      // The stored entries are read with the operation; entries added with put follow them. The
+      // returned view is backed by that same list.
       return Collections.unmodifiableList(entrys);
     }
     
@@ -1321,8 +1318,13 @@ public interface Null {
       } else {
         _write();
       }
-      // Entries of a stored operation are written anew.
-      if (exist) docContext.deleteEntryMovements();
+      // Entries of a stored operation are written anew, and the links of the old ones cleared.
+      if (exist) {
+        RecordSet rs = new RecordSet();
+        rs.setParameter("id", docContext.getRef());
+        rs.executeUpdate("Update _1SCRDOC set FLAGS=FLAGS&~" + docContext.deleteEntryMovements() +
+            " where CHILDID=:id; If @@ROWCOUNT>0 Delete from _1SCRDOC where CHILDID=:id and FLAGS=0");
+      }
       writeEntrys();
       docContext.writeOperation = true;
     }
@@ -1594,6 +1596,8 @@ public interface Null {
         property = i.next();
         attributes.put(property.getName(), new Property(property, result.getRef("sp"+property.getId(), property)));
       }
+      entrys.clear();
+      entrys.addAll(((OperationReference)getRef()).getEntrys());
     }
 
     /**
@@ -3326,7 +3330,12 @@ public class AlgorithmReference extends Ref {
             if (!meta.isAccountingRecording()) {
                 throw new ExceptionAPI("Документ не принадлежит бухгалтерскому учету");
             }
-            // The operation reference uses the document's own id.
+            // The operation reference uses the document's own id; a document without an operation
+            // row gets the empty reference.
+            RecordSet rs = new RecordSet();
+            rs.setParameter("id", this);
+            if (!rs.executeQuery("select docid from _1soper (nolock) where docid=:id").next())
+                return new NullOperationReference();
             return new OperationReference(getId());
         }
         
@@ -5263,11 +5272,11 @@ public class DocumentObject extends Obj implements Document {
 					rs.setParameter("tsp" + property.getId() + "v", String.valueOf(property.getTSP()));
 				}
 			}
-			// Register flags are only ever set to 1 here; a register removed from the set does not
-			// clear its flag.
-			for(Iterator<Metadatas.Register> r = movementRegisters.iterator(); r.hasNext();) {
+			// Each register's flag tells whether the document has movements in it.
+			List<Metadatas.Register> registers = metaData.selectTypes("Регистр.*");
+			for(Iterator<Metadatas.Register> r = registers.iterator(); r.hasNext();) {
 				Metadatas.Register register = r.next();
-				query += ",rf" + register.getId() + "=1";
+				query += ",rf" + register.getId() + "=" + (movementRegisters.contains(register) ? 1 : 0);
 			}
 			query += "\nwhere iddoc=:id";
 			rs.setParameter("position", getPosition());
@@ -5351,8 +5360,8 @@ public class DocumentObject extends Obj implements Document {
 		}
 		
 		/**
-		 * This returns a read-only view. Changes must go through putRow, removeRow or clearRow so
-		 * that dtUpdate knows to rewrite the rows.
+		 * This returns a read-only view. Rows are added and removed through putRow, removeRow or
+		 * clearRow.
 		 */
 		public List<DocumentString> getRows() {
 			return Collections.unmodifiableList(details);
@@ -5370,9 +5379,10 @@ public class DocumentObject extends Obj implements Document {
 			return details.size();
 		}
 		private void dtUpdate() {
-			// Rows are written only after putRow, removeRow or clearRow have changed them.
-			if (!changeDatail) return ;
 			Metadatas.Document meta = (Metadatas.Document)getMetaObject();
+			// Rows are written whenever the document has a table part, so edits made through
+			// getRow are kept as well.
+			if (meta.getDetail().size() == 0) return ;
 			// All stored rows are deleted and then inserted again in list order, numbered from 1.
 			// This means removing a row renumbers the rows after it.
 			String query = "delete from $ДокументСтроки." + meta.getName() + " where iddoc=:iddoc\n";
@@ -5435,7 +5445,7 @@ public class DocumentObject extends Obj implements Document {
 			}
 			String query = "update _1sjourn set appcode=appcode|8 where iddoc=:docid\n" + 
 			"insert into _1sconst (objid, id, date, value, docid, time, actno, lineno_,tvalue)\n" + 
-			"values (:objid,:id,:date~~,:value,:docid,:time,:actno,:row,'   ')";
+			"values (:objid,:id,:date,:value,:docid,:time,:actno,:row,'   ')";
 			RecordSet rs = new RecordSet();
 			rs.setParameter("value", String.valueOf(property.toInnerValue(value)));
 			rs.setParameter("objid", catalog);
@@ -5959,6 +5969,10 @@ public class DocumentObject extends Obj implements Document {
                 if (getRef() instanceof Null) {
                     throw new ExceptionAPI("Объект не спозиционирован");
                 }
+                // The old selection links go; the updates below write the current ones.
+                RecordSet rs = new RecordSet();
+                rs.setParameter("id", getRef());
+                rs.executeUpdate("Update _1SCRDOC set FLAGS=FLAGS&~1 where CHILDID=:id; If @@ROWCOUNT>0 Delete from _1SCRDOC where CHILDID=:id and FLAGS=0");
                 journUpdate();
                 dhUpdate();
             }
@@ -6134,9 +6148,12 @@ public class DocumentObject extends Obj implements Document {
 	    RecordSet rs = new RecordSet();
 	    rs.setParameter("id",getRef());
 	    if(completely){
+	      // Entries written without posting, as an operation document's, go with the document.
+	      deleteEntryMovements();
 	      rs.executeUpdate("delete from _1sjourn where iddoc=:id");
 	      rs.executeUpdate("delete from dh"+meta.getId()+" where iddoc=:id");
-	      rs.executeUpdate("delete from dt"+meta.getId()+" where iddoc=:id");
+	      if (meta.getDetail().size() > 0)
+	        rs.executeUpdate("delete from dt"+meta.getId()+" where iddoc=:id");
 	      // Links are matched where the id is the last 9 characters of child_date_time_iddoc or 9
 	      // characters from position 7 of parentval.
 	      rs.executeUpdate("delete from _1scrdoc where right(child_date_time_iddoc,9)=:id" +
@@ -6307,6 +6324,9 @@ public class DocumentObject extends Obj implements Document {
 	    	flags^=deleteCatalogMovements();
 
 	    }
+	    // With the movements gone, the journal marks neither periodic values nor written entries.
+	    isPeriodic = false;
+	    writeOperation = false;
 	    RecordSet rs = new RecordSet();
 	    rs.setParameter("id", getRef());
 	    rs.executeUpdate("Update _1SCRDOC set FLAGS=FLAGS&~"+flags+

@@ -3,6 +3,7 @@ package j1c.ru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -43,6 +44,13 @@ public class DocumentTest extends Base {
         V7.Ref basis = (V7.Ref) doc.getAttribute("Основание");
         assertTrue(basis instanceof V7.Null);
         assertEquals(v7.getMetaData().getCatalog("Контрагенты"), basis.getMetaObject());
+        assertTrue(doc.getOperation() instanceof V7.Null);
+        try {
+            v7.new OperationObject().setDocument(doc);
+            fail();
+        } catch (ExceptionAPI e) {
+            assertEquals("Отсутствует операция документа", e.getMessage());
+        }
     }
 
     @Test

@@ -100,6 +100,20 @@ public class DocumentWriteTest extends Base {
     }
 
     @Test
+    public void rowEditsAndSelectionLinksAreRewritten() throws Exception {
+        Invoice doc = newInvoice();
+        String id = "'" + doc.getRef().getId() + "'";
+        String oldFirm = "substring(parentval,7,9) = '" + catalog("Контрагенты", "00002").getId() + "'";
+        assertEquals(1, count("select count(*) from _1scrdoc where childid = " + id + " and " + oldFirm));
+        V7.DocumentObject edit = find(doc).getObj();
+        edit.getRow(0).setAttribute("Сумма", new BigDecimal("111.11"));
+        edit.setAttribute("Контрагент", catalog("Контрагенты", "00001"));
+        edit.write();
+        assertEquals(new BigDecimal("111.11"), find(doc).getRows().get(0).getAttribute("Сумма"));
+        assertEquals(0, count("select count(*) from _1scrdoc where childid = " + id + " and " + oldFirm));
+    }
+
+    @Test
     public void undefinedAttributeKeepsTextAndNumber() throws Exception {
         Invoice doc = newInvoice();
         doc.setAttribute("Основание", new BigDecimal("-3.75"));
@@ -112,6 +126,8 @@ public class DocumentWriteTest extends Base {
     @Test
     public void postMovesRegisterMakesEntriesAndMovesTheSequence() throws Exception {
         Invoice doc = newInvoice();
+        doc.setDate(new java.util.Date(date("20200203").getTime() + 10 * 3600 * 1000));
+        doc.write();
         doc.close();
         V7.DocumentReference read = find(doc);
         assertTrue(read.isClosed());
@@ -132,7 +148,7 @@ public class DocumentWriteTest extends Base {
         assertEquals("ИП Петров", entries.get(1).getKredit().getSubconto(0).toString());
         assertEquals(1, count("select count(*) from _1sstream where id = 60 and date_time_docid <= '"
                 + read.getPosition() + "'"));
-        assertEquals(new BigDecimal("77"), catalog("Товары", "00002").getAttribute("Цена", date("20200204")));
+        assertEquals(new BigDecimal("77"), catalog("Товары", "00002").getAttribute("Цена", date("20200203")));
         assertEquals(8, count("select appcode & 8 from _1sjourn where iddoc = '" + doc.getRef().getId() + "'"));
     }
 
@@ -148,6 +164,8 @@ public class DocumentWriteTest extends Base {
         assertEquals(0, count("select count(*) from _1sentry where docid = " + id));
         assertEquals(0, count("select count(*) from _1soper where docid = " + id));
         assertEquals(0, count("select count(*) from _1sconst where docid = " + id));
+        assertEquals(5, count("select appcode from _1sjourn where iddoc = " + id));
+        assertEquals(0, count("select rf50 from _1sjourn where iddoc = " + id));
         doc.close();
         assertEquals(2, count("select count(*) from ra50 where iddoc = " + id));
     }

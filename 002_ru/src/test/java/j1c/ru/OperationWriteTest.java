@@ -68,6 +68,17 @@ public class OperationWriteTest extends Base {
         V7.OperationObject again = v7.new OperationObject();
         again.setDocument(doc);
         assertEquals("Изменена", again.getContent().trim());
+        entry(again, "41", sugar, "51", null, 3);
+        assertEquals(2, again.getEntrys().size());
+        again.write();
+        assertEquals(2, doc.getOperation().getEntrys().size());
+        String firmLinks = "select count(*) from _1scrdoc where childid = '" + doc.getId()
+                + "' and substring(parentval,7,9) = '" + firm.getId() + "'";
+        assertEquals(1, DocumentWriteTest.count(firmLinks));
+        again.clearEntrys();
+        entry(again, "41", sugar, "51", null, 3);
+        again.write();
+        assertEquals(0, DocumentWriteTest.count(firmLinks));
     }
 
     @Test
@@ -87,6 +98,8 @@ public class OperationWriteTest extends Base {
         assertEquals(sugar, entries.get(0).getDebit().getSubconto(0));
         assertEquals(firm, entries.get(0).getKredit().getSubconto(v7.new SubcontoKindManager().getValueByIdentifier("Контрагенты")));
         assertEquals(firm, entries.get(1).getDebit().getSubconto(0));
+        doc.getObj().delete(true);
+        assertEquals(0, DocumentWriteTest.count("select count(*) from _1sentry where docid = '" + doc.getId() + "'"));
     }
 
     @Test
