@@ -5948,9 +5948,9 @@ public class DocumentObject extends Obj implements Document {
         }
 
         public void write() {
-            // The number of a new document is released before the transaction starts.
+            // The number reserved for a new document is released before the transaction starts.
             if (newObject) {
-                releaseNumber(number);
+                releaseNumber(reservedNumber);
             }
 
             startTransaction();

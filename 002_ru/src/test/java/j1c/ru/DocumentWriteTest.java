@@ -97,6 +97,12 @@ public class DocumentWriteTest extends Base {
         assertEquals(new BigDecimal("4.000"), read.getRows().get(1).getAttribute("Количество"));
         assertEquals(7, count("select sp312 from $Документ.Накладная where iddoc = '" + doc.getRef().getId() + "'"));
         assertTrue(newInvoice().getNumber().compareTo(doc.getNumber()) > 0);
+        V7.DocumentObject numbered = new Invoice();
+        numbered.newObject();
+        String reserved = numbered.getNumber();
+        numbered.setNumber("0000000050");
+        numbered.write();
+        assertEquals(0, count("select count(*) from _1sdnlock where docno = '" + reserved + "'"));
     }
 
     @Test
