@@ -13,6 +13,15 @@ import org.junit.Test;
 /** L1: opening a base through its catalog. */
 public class ConnectTest extends Base {
 
+    static Properties settings() {
+        Properties props = new Properties();
+        props.setProperty("server", "localhost");
+        props.setProperty("base", "base");
+        props.setProperty("user", "sa");
+        props.setProperty("password", "");
+        return props;
+    }
+
     @Test
     public void connectsThroughTheCatalogsDba() {
         V7 base = new V7();
@@ -32,11 +41,7 @@ public class ConnectTest extends Base {
     @Test
     public void connectsWithTypedSettings() {
         V7 base = new V7();
-        Properties props = new Properties();
-        props.setProperty("server", "localhost");
-        props.setProperty("base", "base");
-        props.setProperty("user", "sa");
-        props.setProperty("password", "");
+        Properties props = settings();
         props.setProperty("port", "1433");
         base.connect(CATALOG, props);
         assertTrue(base.isConnected());
@@ -47,13 +52,8 @@ public class ConnectTest extends Base {
     @Test
     public void failedConnectLeavesNoConnection() {
         V7 base = new V7();
-        Properties props = new Properties();
-        props.setProperty("server", "localhost");
-        props.setProperty("base", "base");
-        props.setProperty("user", "sa");
-        props.setProperty("password", "");
         try {
-            base.connect(CATALOG + "-нет", props);
+            base.connect(CATALOG + "-нет", settings());
             fail();
         } catch (ExceptionAPI e) {
             assertFalse(base.isConnected());
