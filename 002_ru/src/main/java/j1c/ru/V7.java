@@ -4934,7 +4934,6 @@ public class DocumentObject extends Obj implements Document {
 
         private HashSet<Metadatas.Register> movementRegisters = new HashSet<Metadatas.Register>();
 		
-		private boolean changeDatail;
 		private boolean isPeriodic;
 
         /** Признак создании документа операции */
@@ -5339,7 +5338,6 @@ public class DocumentObject extends Obj implements Document {
 			// Valid indexes are 0 to countRows()-1. Any other index throws ExceptionAPI.
 			if (indexRow < details.size() && indexRow >= 0) {
 				details.remove(indexRow);
-				changeDatail = true;
 			} else {
 				throw new ExceptionAPI("Индекс строки не входит в диапазон номеров строк документа");
 			}
@@ -5351,12 +5349,10 @@ public class DocumentObject extends Obj implements Document {
 		
 		public void putRow(DocumentString row) {
 			details.add(row);
-			changeDatail = true;
 		}
 		
 		public void clearRow() {
 			details.clear();
-			changeDatail = true;
 		}
 		
 		/**
