@@ -34,7 +34,10 @@ final class Procedures {
             if (args.length > 1 && args[1] != null) {
                 List<List<TSql.Tok>> decl = TSql.split(TSql.lex(args[1].toString()));
                 for (int i = 0; i < decl.size() && i + 2 < args.length; i++) {
-                    params.put(TSql.trim(decl.get(i)).get(0).lower(), args[i + 2]);
+                    // each value takes its declared type, as the server converts it, so a size the
+                    // server refuses (char(0), a negative scale, too few digits) fails here too
+                    List<TSql.Tok> item = TSql.trim(decl.get(i));
+                    params.put(item.get(0).lower(), value("select cast(? as " + TSql.text(item.subList(1, item.size())) + ")", args[i + 2]));
                 }
             }
             tsql.batch(args[0].toString(), params, out);

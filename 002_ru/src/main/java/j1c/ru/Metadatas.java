@@ -191,7 +191,7 @@ public final class Metadatas {
 		/**
 		 * Every branch yields 23 characters, the width typeSQL gives Undefine columns: one type
 		 * letter plus 22 characters of payload. A date is D, then yyyyMM, then the day
-		 * left-justified in 16 (1+4+2+16). A string keeps its case and is cut to 22 characters.
+		 * left-justified in 16 (1+4+2+16). A string keeps its case, left-justified and cut to 22.
 		 */
 		@Override
 		String toInnerValue(final Object obj) {
@@ -204,7 +204,7 @@ public final class Metadatas {
 			else if (obj instanceof java.util.Date) // для типа даты
 				return String.format("D%1$tY%1$tm%1$-16td", obj);
 			else if (obj instanceof String) // для строкового типа
-				return String.format("S%1$22.22s", obj.toString());
+				return String.format("S%1$-22.22s", obj.toString());
 			// для ссылочных типов: символ типа, вид и идентификатор
 			final V7.Ref ref = (V7.Ref) obj;
 			// Reference layout: a 2-character type id, a 4-character kind id, the 9-character id and
@@ -301,7 +301,7 @@ public final class Metadatas {
 							Integer.valueOf(value.substring(2, 6).trim(), 36));
 					final String id = value.substring(6, 15);
 					if (id.equals("     0   "))
-						return (T) (v7.new NullEnumerationReference());
+						return (T) (v7.new NullEnumerationReference(type));
 					return (T) (v7.new EnumerationReference(id, type));
 				}
 				case 'T': {
@@ -939,13 +939,13 @@ public final class Metadatas {
 			// Enumeration values are read in the 9-character id form.
 			final String idPart = value.substring(0, 9);
 			if (idPart.equals("     0   "))
-				return (T) (v7.new NullEnumerationReference());
+				return (T) (v7.new NullEnumerationReference(this));
 			return (T) (v7.new EnumerationReference(idPart, this));
 		}
 
 		@Override
 		<T> T NullValue() {
-			return (T) (v7.new NullEnumerationReference());
+			return (T) (v7.new NullEnumerationReference(this));
 		}
 	}
 

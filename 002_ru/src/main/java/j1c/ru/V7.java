@@ -220,6 +220,7 @@ public class V7 {
         private void readAttribute(ResultSet result){
             
             lineno = result.getInt("lineno_");
+            debkred = result.getInt("debkred");
             dimensions.clear();
             for (Metadatas.Dimension dim:metaObject.getDimensions()){
                 dimensions.put(dim.getName(), new Property(dim, result.getRef("sp"+dim.getId(), dim)));
@@ -992,8 +993,8 @@ public interface Null {
    */
   public final class NullEnumerationReference extends EnumerationReference implements Null {
 
-    NullEnumerationReference() {
-      super("     0   ", metaData.getType('E',0));
+    NullEnumerationReference(Metadatas.Reference metaObject) {
+      super("     0   ", metaObject);
     }
     
     public String toString() {
@@ -4017,7 +4018,7 @@ public class AlgorithmReference extends Ref {
 			
 			
 			//ПоследнееЗначение(Оклад,ТекущаяДата())
-			p = Pattern.compile("(\\$ПоследнееЗначение\\.([^\\$\\s]+?)\\.([^\\$\\s]+?)\\s?\\(([^,\\s]+)\\s?,\\s?([^\\s]+?)\\s?\\))", flags);
+			p = Pattern.compile("(\\$ПоследнееЗначение\\.([^\\$\\s]+?)\\.([^\\$\\s]+?)\\s?\\(([^,\\s]+)\\s?,\\s?((?:[^\\s()]|\\([^()]*\\))+?)\\s?\\))", flags);
 			m = p.matcher(textQuery);
 			
 			while (m.find()) {
@@ -4043,7 +4044,7 @@ public class AlgorithmReference extends Ref {
 			
 			
 			//ПоследнееЗначениеТип(Оклад,ТекущаяДата())
-			p = Pattern.compile("(\\$ПоследнееЗначениеТип\\.([^\\$\\s]+?)\\.([^\\$\\s]+?)\\s?\\(([^,\\s]+)\\s?,\\s?([^\\s]+?)\\s?\\))", flags);
+			p = Pattern.compile("(\\$ПоследнееЗначениеТип\\.([^\\$\\s]+?)\\.([^\\$\\s]+?)\\s?\\(([^,\\s]+)\\s?,\\s?((?:[^\\s()]|\\([^()]*\\))+?)\\s?\\))", flags);
 			m = p.matcher(textQuery);
 			
 			while (m.find()) {
@@ -4224,8 +4225,8 @@ public class AlgorithmReference extends Ref {
 					innerValue = value.toString();
 
 					int len = ((String) value).length(); 
-					// Lengths are capped at 8000. For example, "abc" gives char(3).
-					len = len > 8000 ? 8000 : len;
+					// Lengths are kept between 1 and 8000. For example, "abc" gives char(3).
+					len = len > 8000 ? 8000 : len < 1 ? 1 : len;
 					
 					typeSQL = "char(" + len + ")";
 				} else if (value instanceof Integer) {
@@ -4235,8 +4236,10 @@ public class AlgorithmReference extends Ref {
 					typeSQL = "numeric(" + ((Integer) value).toString().length() + ",0)";
 				} else if (value instanceof BigDecimal) {
 					innerValue = ((BigDecimal) value).toPlainString();
-					typeSQL = "numeric(" + (((BigDecimal) value).toPlainString()
-							.length() - 1) + "," + ((BigDecimal) value).scale() + ")";
+					// The precision is the digit count of the plain text, the scale is never negative.
+					// For example, 100 gives numeric(3,0) and 12.5 gives numeric(3,1).
+					typeSQL = "numeric(" + innerValue.replaceAll("[-.]", "").length() + ","
+							+ Math.max(((BigDecimal) value).scale(), 0) + ")";
 				} else if (value instanceof Date) {
 					innerValue = String.format("%1$tY%1$tm%1$td", (Date) value);
 					typeSQL = "char(8)";
@@ -4546,9 +4549,9 @@ public class AlgorithmReference extends Ref {
 			// Defaults for an unpositioned object. Parent and owner start as Null references,
 			// never as null.
 			name = "новый";
-			parent = new NullCatalogReference(this.getMetaObject());
-			owner = new NullCatalogReference(this.getMetaObject());
 			final Metadatas.Catalog meta = (Metadatas.Catalog) this.getMetaObject();
+			parent = new NullCatalogReference(this.getMetaObject());
+			owner = new NullCatalogReference(meta.getOwner() == null ? meta : meta.getOwner());
 			for (final Metadatas.Property property : meta.getPropertys()) {
 				attributes.put(property.getName(), new Property(property));
 			}
@@ -4667,7 +4670,7 @@ public class AlgorithmReference extends Ref {
 				rs.setParameter("date", property.getDate());
 				rs.executeUpdate(query);
 				query = "insert into _1sconst (objid,id,date,value,docid,time,actno,lineno_,tvalue)\n"+
-					       "values (:id,"+property.getId()+",:date,:value,:doc,0,0,0,:tsp)";
+					       "values (:id,"+property.getId()+",:date,:value,:doc,:time,0,0,:tsp)";
 			    rs.setParameter("id", this.getRef());
 			    rs.setParameter("emptyRef", "     0   ");
 			    rs.setParameter("date", property.getDate());
@@ -4813,7 +4816,8 @@ public class AlgorithmReference extends Ref {
 			// A new object gives its reserved number back before the insert, inside the same
 			// write, that stores the code.
 			if (newObject) {
-				releaseNumber(reservedNumber);
+				// A catalog without codes reserves none.
+				if (reservedNumber != null) releaseNumber(reservedNumber);
 				startTransaction();
 				blockX("sc" + this.metaObject.getId());
 				scInsert();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -99,6 +101,33 @@ public class CatalogWriteTest extends Base {
         } catch (ExceptionAPI e) {
             assertEquals("Элемент 'Сахар' не является группой", e.getMessage());
         }
+    }
+
+    @Test
+    public void documentTimeEmptyValuesAndCatalogWithoutCodes() throws Exception {
+        V7.CatalogReference sugar = catalog("Товары", "00002");
+        V7.CatalogObject obj = sugar.getObj();
+        obj.setAttribute("Цена", 99, date("20200115"),
+                v7.new DocumentManager("Накладная").serchByCode("0000000001", date("20200115")).get(0));
+        obj.setAttribute("Вид", catalog("Товары", "00001").getAttribute("Вид"));
+        obj.write();
+        assertEquals(36000, DocumentWriteTest.count("select time from _1sconst where id = 122 and date = '20200115'"));
+        assertEquals("", sugar.getAttribute("Вид").toString());
+        V7.CatalogObject contract = v7.new CatalogManager("Договоры").newObject();
+        contract.setOwner(contract.getOwner());
+
+        File dir = Files.createTempDirectory("md").toFile();
+        byte[] md = Files.readAllBytes(new File(CATALOG, "1Cv7.MD").toPath());
+        // Валюты with code length 0 instead of 3
+        String text = new String(md, "ISO-8859-1").replace("\"0\",\"3\",\"0\",\"0\",\"1\",\"10\"", "\"0\",\"0\",\"0\",\"0\",\"1\",\"10\"");
+        Files.write(new File(dir, "1Cv7.MD").toPath(), text.getBytes("ISO-8859-1"));
+        V7 base = new V7();
+        base.connect(dir.getPath(), ConnectTest.settings());
+        V7.CatalogObject currency = base.new CatalogManager("Валюты").newObject();
+        currency.setName("KZT");
+        currency.write();
+        base.close();
+        assertEquals(1, DocumentWriteTest.count("select count(*) from sc14 where descr = 'KZT'"));
     }
 
     @Test

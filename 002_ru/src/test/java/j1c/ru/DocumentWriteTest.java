@@ -30,6 +30,7 @@ public class DocumentWriteTest extends Base {
                 advance.setDimension("Товар", getRow(i).getAttribute("Товар"));
                 advance.setFigure("Количество", getRow(i).getAttribute("Количество"));
                 advance.setField("Цена", new BigDecimal("10"));
+                advance.setDebkred(i);
                 stock.put(advance);
                 V7.Entry entry = operation.newEntry();
                 entry.getDebit().setAccount(v7.accountByCode("41"));
@@ -89,7 +90,7 @@ public class DocumentWriteTest extends Base {
         assertFalse(read.isClosed());
         assertEquals("ИП Петров", read.getAttribute("Контрагент").toString());
         assertEquals(new BigDecimal("80.00"), read.getAttribute("Сумма"));
-        assertEquals("Счет 7", read.getAttribute("Основание").toString().trim());
+        assertEquals("Счет 7", read.getAttribute("Основание").toString().stripTrailing());
         assertEquals("Сидоров", read.getAttribute("Автор").toString().trim());
         assertEquals("тест", read.getAttribute("Примечание").toString().trim());
         assertEquals(2, read.getRows().size());
@@ -148,6 +149,7 @@ public class DocumentWriteTest extends Base {
         assertEquals(2, ra.getInt(1));
         assertEquals("     5   ", ra.getString(3));
         assertEquals(2, doc.movements().size());
+        assertEquals(V7.Advance.KREDIT, doc.movements().get(1).getDebkred());
         List<V7.Entry> entries = read.getOperation().getEntrys();
         assertEquals(2, entries.size());
         assertEquals("41", entries.get(0).getDebit().getAccount().getCode());

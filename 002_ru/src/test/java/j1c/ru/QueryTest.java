@@ -39,6 +39,10 @@ public class QueryTest extends Base {
         r = rs.executeQuery("select $ПоследнееЗначение.Константа.СтавкаНДС(0, '20191231')");
         assertTrue(r.next());
         assertEquals("18", r.getString(1).trim());
+        r = rs.executeQuery("select $ПоследнееЗначение.Константа.СтавкаНДС(0, getdate()),"
+                + " $ПоследнееЗначениеТип.Константа.СтавкаНДС(0, getdate())");
+        assertTrue(r.next());
+        assertEquals("20", r.getString(1).trim());
         assertEquals("select sp40 from _1sjourn", rs.parse("select $ОбщийРеквизит.Автор from _1sjourn"));
         assertEquals("select sp40, docno from _1sjourn where sp40 ='Иванов'",
                 rs.parse("select $ОбщийРеквизит.Автор, docno from _1sjourn where $ОбщийРеквизит.Автор ='Иванов'"));
@@ -89,6 +93,11 @@ public class QueryTest extends Base {
         assertEquals(1, r.getInt(1));
         rs.setParameter("w", new BigDecimal("12.5"));
         assertTrue(rs.parse("select :w").endsWith(",N'@P1 numeric(3,1)','12.5'"));
+        rs.setParameter("w", new BigDecimal("1E+3"));
+        rs.setParameter("e", "");
+        r = rs.executeQuery("select :w + 100, :e");
+        assertTrue(r.next());
+        assertEquals(1100, r.getInt(1));
         rs.setRPC(false);
         rs.executeUpdate("update $Справочник.Товары set verstamp = verstamp + 1 where $Справочник.Товары.Вес > 0");
         assertEquals(1, rs.getUpdateCount());
