@@ -80,7 +80,7 @@ public class ConsoleQuery1C extends JFrame implements ChangeListener
         {
             super("Сохранить как...", new ImageIcon(SupportToolkit.getImage("images/save_as.gif")));
             putValue(SHORT_DESCRIPTION, "Сохранить запрос как...");
-            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.VK_B));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_P, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK));
             setEnabled(false);
         }
 
@@ -301,11 +301,9 @@ public class ConsoleQuery1C extends JFrame implements ChangeListener
      */
     private void saveToFile(String value, String filename)
     {
-        try
+        try (FileOutputStream osr = new FileOutputStream(filename))
         {
-            FileOutputStream osr = new FileOutputStream(filename);
             osr.write(value.getBytes());
-            osr.close();
         }
         catch (Exception e)
         {
@@ -314,21 +312,19 @@ public class ConsoleQuery1C extends JFrame implements ChangeListener
     }
 
     /**
-     * Returns "" after showing an error dialog if anything fails, so callers cannot tell an empty
-     * file from an unreadable one. Bytes are decoded with the platform default charset, the same
-     * one saveToFile encodes with.
+     * Returns null after showing an error dialog if anything fails, so an unreadable file is told
+     * from an empty one. Bytes are decoded with the platform default charset, the same one
+     * saveToFile encodes with.
      */
     private String readFromFile(String fileName)
     {
-        String result = "";
-        try
+        String result = null;
+        try (FileInputStream isr = new FileInputStream(fileName))
         {
-            FileInputStream isr = new FileInputStream(fileName);
             int availble = isr.available();
             byte[] buf = new byte[availble];
             isr.read(buf);
             result = new String(buf);
-            isr.close();
         }
         catch (Exception e)
         {
@@ -350,10 +346,14 @@ public class ConsoleQuery1C extends JFrame implements ChangeListener
         int returnVal = cc.showDialog(null, "Открыть скрипт");
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
-            // The tab's path changes only when the user approves a file; a cancelled dialog leaves
-            // the path and the text untouched.
-            fq.file = cc.getSelectedFile().getAbsolutePath();
-            fq.textQuery.setText(readFromFile(fq.file));
+            // The tab's path and text change only when the user approves a file that could be read;
+            // a cancelled dialog or an unreadable file leaves both untouched.
+            String text = readFromFile(cc.getSelectedFile().getAbsolutePath());
+            if (text != null)
+            {
+                fq.file = cc.getSelectedFile().getAbsolutePath();
+                fq.textQuery.setText(text);
+            }
         }
     }
 

@@ -260,8 +260,9 @@ public class FieldQuery extends JPanel{
 					String parse=rc.parse(query);
 					textMessage.setText(parse);
 					V7.ResultSet rs=null;
-					// data-modifying statements are run as updates, everything else as a select
-					if(query.toLowerCase().contains("delete") || query.toLowerCase().contains("update") || query.toLowerCase().contains("insert")){
+					// data-modifying statements are run as updates, everything else as a select; a keyword
+					// counts only as a whole word, so a name such as "updated" leaves a select a select
+					if(query.toLowerCase().matches("(?s).*\\b(delete|update|insert)\\b.*")){
 						rc.executeUpdate(query);
 						((TableModelQuery)(resultQuery.getModel())).clear();
 						showMessage(String.format("(%1$s row(s) affected)", rc.getUpdateCount()), true);

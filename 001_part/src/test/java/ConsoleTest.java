@@ -223,6 +223,7 @@ public class ConsoleTest {
     @Test
     public void executeSelectUpdateAndErrorWithStatusBar() throws Exception {
         FieldQuery fq = connect(CATALOG, false);
+        assertEquals("(3 row(s) affected)", run(fq, "select code as updated from $Справочник.Товары"));
         assertEquals("(3 row(s) affected)", run(fq, "select code, descr from $Справочник.Товары"));
         assertEquals(3, (int) edt(() -> fq.resultQuery.getRowCount()));
         assertEquals("3 rows", ((javax.swing.JLabel) fq.label.getComponent(5)).getText());

@@ -263,7 +263,7 @@ public final class Metadatas {
 					getType(Metadatas.this.ALGORITHM, Integer.valueOf(value.substring(2, 6).trim(), 36));
 					final String id = value.substring(6, 15);
 					if (id.equals("     0   "))
-						return (T) (v7.new NullAccountReference());
+						return (T) (v7.new NullAlgorithmReference());
 					return (T) (v7.new AlgorithmReference(Integer.valueOf(id.trim(), 36)));
 				}
 				case 'C': {
@@ -2943,15 +2943,16 @@ public final class Metadatas {
 		while (iter.hasNext()) {
 			SubcontoKind property = createSubcontoKind(iter.next());
 			int len = 0;
-			// Width per kind: 13 for the id-0 reference kind, the declared length for Row and
-			// Numeric, 23 for Undefine, and 9 for every other type, Date included. For example, a
-			// String(25) kind, a catalog kind and an Undefine kind give a maximum of 25.
-			if (property.type.getId() == 0)
-				len = 13;
-			else if (property.type instanceof Metadatas.Row || property.type instanceof Metadatas.Numeric)
+			// Width per kind: the declared length for Row and Numeric, 23 for Undefine, 13 for the
+			// id-0 reference kind, and 9 for every other type, Date included. The primitive types
+			// have id 0 too, so they are told apart first. For example, a String(25) kind, a catalog
+			// kind and an Undefine kind give a maximum of 25.
+			if (property.type instanceof Metadatas.Row || property.type instanceof Metadatas.Numeric)
 				len = property.length;
 			else if (property.type instanceof Metadatas.Undefine)
 				len = 23;
+			else if (property.type.getId() == 0 && !(property.type instanceof Metadatas.Date))
+				len = 13;
 			else
 				len = 9;
 			if (lenghtSubconto < len)

@@ -157,6 +157,14 @@ boolean		equals	(Object obj)
 	return false;
 }
 
+@Override
+public
+int			hashCode()
+{
+	// The same text as equals compares, so equal positions hash alike.
+	return toString().toUpperCase().hashCode();
+}
+
 public
 boolean			before			(Position pos)
 {

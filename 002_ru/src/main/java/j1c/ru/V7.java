@@ -1801,7 +1801,7 @@ public class AlgorithmReference extends Ref {
         // The minus one is taken from the whole plain string, so a sign or a missing decimal point
         // also changes len.
         len = ((BigDecimal)value).toPlainString().length() - 1;
-        int prec = ((BigDecimal)value).precision();
+        int prec = ((BigDecimal)value).scale();
         return String.format("%1$S%2$S ", Integer.toString(len, 36), Integer.toString(prec, 36));
       } else if (value instanceof Integer) {
         len = value.toString().length();
@@ -1915,6 +1915,7 @@ public class AlgorithmReference extends Ref {
         AccountReference v = result.getRef(1, metaObject);
         sample.add(v);
       }
+      rs.close();
       return Collections.unmodifiableList(sample);
     }
   }
@@ -2410,11 +2411,13 @@ public class AlgorithmReference extends Ref {
 		 */
 		void blockX(String block) {
 			String _block = block.toUpperCase();
-			if (!this.blocks.contains(_block)) {
+			// A read lock taken by block does not stand for the write lock.
+			if (!this.blocks.contains(_block + "_TLockX")) {
 				new RecordSet().executeUpdate(new StringBuilder("exec ")
 						.append("_1sp_").append(_block).append("_TLockX")
 						.toString());
 				this.blocks.add(_block);
+				this.blocks.add(_block + "_TLockX");
 			}
 		}
 
@@ -2895,6 +2898,14 @@ public class AlgorithmReference extends Ref {
         catalogDataBase = null;
         fileMD = null;
         metaData = null;
+        // A connection left by an earlier connect is closed, not overwritten.
+        if (isConnected()) {
+            try {
+                cn.close();
+            } catch (SQLException e) {
+                throw new ExceptionAdapter(e);
+            }
+        }
 
         catalogDataBase = new File(catalog);
         try {
@@ -4296,11 +4307,11 @@ public class AlgorithmReference extends Ref {
 						// The vid id is read as base 36 and written in decimal, so "1A" gives
 						// "46". Text that is not base 36 throws NumberFormatException.
 						innerValue = ""+ Integer.valueOf(((Ref) value).getVidId().trim(), 36);
-						typeSQL = "char(4)";
+						typeSQL = "int";
 					}
 					else {
 						innerValue = ((Ref) value).getVidId();
-						typeSQL = "int";
+						typeSQL = "char(4)";
 					}
 			 	} 
 				break;
@@ -5021,6 +5032,8 @@ public class DocumentObject extends Obj implements Document {
 					}
 				}
 				List<Metadatas.Register> registers = metaData.selectTypes("Регистр.*");
+				// Registers of a document read before into this object are not kept.
+				movementRegisters.clear();
 				for(Iterator<Metadatas.Register> i = registers.iterator(); i.hasNext();) {
 					Metadatas.Register reg = i.next();
 					if (result.getBoolean("rf" + reg.getId())) {
@@ -5164,11 +5177,17 @@ public class DocumentObject extends Obj implements Document {
 		}
 		/**
 		 * attributes is cleared, but cAttributes is not; each common property entry is overwritten
-		 * by put instead. The date defaults to the current time.
+		 * by put instead. The date defaults to the current time. Rows, moved registers and the
+		 * posting marks of a document read before are dropped.
 		 */
 		private void initAttributes() {
 			newObject = false;
 			isMark = false;
+			isClosed = false;
+			isPeriodic = false;
+			writeOperation = false;
+			movementRegisters.clear();
+			details.clear();
 			date = new Date(System.currentTimeMillis());
 			number = "";
 			createOperation = false;
@@ -6291,13 +6310,13 @@ public class DocumentObject extends Obj implements Document {
 	          if(reg == null){
 	            throw new ExceptionAPI("В системе отстствует регистр '"+strParts[1]+"'");
 	          }
-	          // Kinds are combined with XOR: register gives 2, operation 8, catalog 1, so naming
-	          // one kind twice turns its bit back off (2^2 = 0).
-	          flags^=deleteRegisterMovements(reg);
+	          // Kinds are combined with OR: register gives 2, operation 8, catalog 1, so two
+	          // registers keep the register bit set.
+	          flags|=deleteRegisterMovements(reg);
 	        } else if (strParts[0].equalsIgnoreCase("Операция")){
-	          flags^=deleteEntryMovements();
+	          flags|=deleteEntryMovements();
 	        } else if (strParts[0].equalsIgnoreCase("Справочник")){
-	          flags^=deleteCatalogMovements();
+	          flags|=deleteCatalogMovements();
 	        }
 	      }
 	      RecordSet rs = new RecordSet();
@@ -6316,12 +6335,12 @@ public class DocumentObject extends Obj implements Document {
 	    // a copy, since deleteRegisterMovements removes the register from the set
 	    Iterator<Metadatas.Register> r=new ArrayList<Metadatas.Register>(movementRegisters).iterator();
 	    while(r.hasNext()){
-	      flags ^= deleteRegisterMovements(r.next());
+	      flags |= deleteRegisterMovements(r.next());
 	    }
-	    flags^=deleteEntryMovements();
+	    flags|=deleteEntryMovements();
 	    // Catalog movements are deleted only for periodic documents.
 	    if(isPeriodic){
-	    	flags^=deleteCatalogMovements();
+	    	flags|=deleteCatalogMovements();
 
 	    }
 	    // With the movements gone, the journal marks neither periodic values nor written entries.
@@ -6370,6 +6389,9 @@ public class EnumerationManager extends Manager{
 	public EnumerationReference getValueByIdentifier(String name) {
 	    Metadatas.Enumeration meta = (Metadatas.Enumeration)getMetaObject();
 	    Metadatas.Reference property = meta.getProperty(name);
+	    if(property==null){
+	      throw new ExceptionAPI("Неверный идентификатор значения перечисления '"+name+"'");
+	    }
 	    return new EnumerationReference(property.getId36(),metaObject);
 	  }
 	/**

@@ -220,7 +220,8 @@ public class Compound {
 		private byte[] decompress(byte[] data) {
 			ByteArrayInputStream baos = new ByteArrayInputStream(data);
 			// Inflater(true) reads raw deflate data with no zlib header or checksum.
-			InflaterInputStream iis = new InflaterInputStream(baos, new Inflater(true));
+			Inflater inflater = new Inflater(true);
+			InflaterInputStream iis = new InflaterInputStream(baos, inflater);
 
 			byte[] b = new byte[1];
 			byte[] buf = null;
@@ -239,6 +240,9 @@ public class Compound {
 				// Ne vse zapakovano.
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// close does not end an inflater that the stream was given.
+				inflater.end();
 			}
 			buf = new byte[bytes.size()];
 			for (int i = 0; i < buf.length; i++) {
