@@ -1,6 +1,8 @@
 package j1c.ru;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,6 +36,17 @@ public abstract class Base {
 
     static Date date(String yyyyMMdd) throws ParseException {
         return new SimpleDateFormat("yyyyMMdd").parse(yyyyMMdd);
+    }
+
+    /** A catalog folder with a copy of the sample 1Cv7.MD, each text replaced by one of the same length. */
+    static String metadataCopy(String... replacements) throws IOException {
+        File dir = Files.createTempDirectory("md").toFile();
+        String text = new String(Files.readAllBytes(new File(CATALOG, "1Cv7.MD").toPath()), "ISO-8859-1");
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(new File(dir, "1Cv7.MD").toPath(), text.getBytes("ISO-8859-1"));
+        return dir.getPath();
     }
 
     static V7.CatalogReference catalog(String name, String code) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -116,13 +114,10 @@ public class CatalogWriteTest extends Base {
         V7.CatalogObject contract = v7.new CatalogManager("Договоры").newObject();
         contract.setOwner(contract.getOwner());
 
-        File dir = Files.createTempDirectory("md").toFile();
-        byte[] md = Files.readAllBytes(new File(CATALOG, "1Cv7.MD").toPath());
         // Валюты with code length 0 instead of 3
-        String text = new String(md, "ISO-8859-1").replace("\"0\",\"3\",\"0\",\"0\",\"1\",\"10\"", "\"0\",\"0\",\"0\",\"0\",\"1\",\"10\"");
-        Files.write(new File(dir, "1Cv7.MD").toPath(), text.getBytes("ISO-8859-1"));
+        String dir = metadataCopy("\"0\",\"3\",\"0\",\"0\",\"1\",\"10\"", "\"0\",\"0\",\"0\",\"0\",\"1\",\"10\"");
         V7 base = new V7();
-        base.connect(dir.getPath(), ConnectTest.settings());
+        base.connect(dir, ConnectTest.settings());
         V7.CatalogObject currency = base.new CatalogManager("Валюты").newObject();
         currency.setName("KZT");
         currency.write();

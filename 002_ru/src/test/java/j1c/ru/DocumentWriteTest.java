@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -203,14 +201,11 @@ public class DocumentWriteTest extends Base {
 
     @Test
     public void deletingMovementsByNameClearsTheirLinks() throws Exception {
-        File dir = Files.createTempDirectory("md").toFile();
         // Накладная without automatic deletion of movements; the selection Контрагент on the register's Товар
-        String text = new String(Files.readAllBytes(new File(CATALOG, "1Cv7.MD").toPath()), "ISO-8859-1")
-                .replace("\"0\",\"2\",\"1\",\"1\",\"0\",\"1\"", "\"0\",\"2\",\"1\",\"0\",\"0\",\"1\"")
-                .replace("{\"301\"},{\"71\"}", "{\"501\"},{\"71\"}");
-        Files.write(new File(dir, "1Cv7.MD").toPath(), text.getBytes("ISO-8859-1"));
+        String dir = metadataCopy("\"0\",\"2\",\"1\",\"1\",\"0\",\"1\"", "\"0\",\"2\",\"1\",\"0\",\"0\",\"1\"",
+                "{\"301\"},{\"71\"}", "{\"501\"},{\"71\"}");
         V7 base = new V7();
-        base.connect(dir.getPath(), ConnectTest.settings());
+        base.connect(dir, ConnectTest.settings());
         V7.CatalogReference sugar = base.new CatalogManager("Товары").serchByCode("00002", false).get(0);
         V7.DocumentObject doc = base.new DocumentObject("Накладная") {
             @Override
