@@ -143,7 +143,7 @@ public class ConsoleTest {
         return edt(() -> fq.textMessage.getText());
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @Test
     public void startShowsTheWindowWithOnlyConnectEnabled() throws Exception {

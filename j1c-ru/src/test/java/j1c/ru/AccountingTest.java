@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L9 reading and L10: accounts, entries, enumerations and subconto kinds. */
+/** Accounts, entries, enumerations and subconto kinds. */
 public class AccountingTest extends Base {
 
     @Test

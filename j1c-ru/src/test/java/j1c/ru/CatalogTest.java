@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L4: reading catalogs. */
+/** Reading catalogs. */
 public class CatalogTest extends Base {
 
     @Test

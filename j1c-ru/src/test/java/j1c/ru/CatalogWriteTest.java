@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** L5: writing catalog elements. */
+/** Writing catalog elements. */
 public class CatalogWriteTest extends Base {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** L1: opening a base through its catalog. */
+/** Opening a base through its catalog. */
 public class ConnectTest extends Base {
 
     static Properties settings() {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L6: reading documents. */
+/** Reading documents. */
 public class DocumentTest extends Base {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L7, L8: writing, posting, unposting and deleting documents. */
+/** Writing, posting, unposting and deleting documents. */
 public class DocumentWriteTest extends Base {
 
     /** A document whose posting moves the register, makes entries and sets a periodic price. */

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L3: reading a configuration from 1Cv7.MD through Compound and Token. */
+/** Reading a configuration from 1Cv7.MD through Compound and Token. */
 public class MetadataTest {
     private static final String MD = new File("../stubs/base/1Cv7.MD").getAbsolutePath();
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L9 writing: operations with entries. */
+/** Operations with entries. */
 public class OperationWriteTest extends Base {
 
     static V7.Entry entry(V7.OperationObject operation, String debit, Object debitSubconto, String credit,

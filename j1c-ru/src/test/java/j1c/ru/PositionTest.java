@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** L11: document positions. */
+/** Document positions. */
 public class PositionTest {
 
     @Test

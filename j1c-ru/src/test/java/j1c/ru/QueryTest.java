@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** L2: metadata-name queries, parameters and typed reading. */
+/** Metadata-name queries, parameters and typed reading. */
 public class QueryTest extends Base {
 
     @Test
