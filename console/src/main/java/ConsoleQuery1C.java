@@ -123,9 +123,9 @@ public class ConsoleQuery1C extends JFrame implements ChangeListener
         public void actionPerformed(ActionEvent e)
         {
             PreferenceDialog pref = new PreferenceDialog();
-            // Only a return of 1 from the dialog opens a connection. Any other result leaves
+            // Only CHICE_ACTION_OK from the dialog opens a connection. Any other result leaves
             // lastPropertys and the tabs as they were.
-            if (pref.showPreference(lastPropertys) == 1)
+            if (pref.showPreference(lastPropertys) == PreferenceDialog.CHICE_ACTION_OK)
             {
                 // Keeping the accepted settings means the next Connect dialog starts from them.
                 // Each accepted connect adds a new tab rather than reusing the current one.

@@ -6,6 +6,7 @@ import javax.swing.text.Segment;
 
 import org.syntax.jedit.KeywordMap;
 import org.syntax.jedit.tokenmarker.TSQLTokenMarker;
+import org.syntax.jedit.tokenmarker.Token;
 
 public class TokenMarker1C extends TSQLTokenMarker {
 	/**
@@ -21,7 +22,7 @@ public class TokenMarker1C extends TSQLTokenMarker {
 		KeywordMap tsqlKeywords = TSQLTokenMarker.getKeywordMap();
 		Iterator<String> i = db.getMetaName().keySet().iterator();
 		while(i.hasNext()){
-			tsqlKeywords.add( "$"+((String)i.next()).replace('.', DOT), (byte) 4);
+			tsqlKeywords.add( "$"+i.next().replace('.', DOT), Token.LITERAL2);
 		}
 	}
 	

@@ -455,13 +455,13 @@ public class Compound {
 			// An extension sector holds 127 sector numbers. Its last dword, at offset 508, links
 			// to the next extension sector.
 			readBBDofBBD(startBBDex, 127);
-			int nextBBDex = getDword((startBBDex) + 512 - 4).getValue();
+			int nextBBDex = getDword(startBBDex + SECTOR_SIZE - 4).getValue();
 			steps = 0;
 			// No valid chain has more links than the file has sectors, so this cap ends loops
 			// caused by cyclic chains.
 			while (nextBBDex > 0 && steps++ < maxSectors) {
-				readBBDofBBD((nextBBDex + 1) * 512, 127);
-				nextBBDex = getDword((nextBBDex + 1) * 512 + 512 - 4).getValue();
+				readBBDofBBD((nextBBDex + 1) * SECTOR_SIZE, 127);
+				nextBBDex = getDword((nextBBDex + 1) * SECTOR_SIZE + SECTOR_SIZE - 4).getValue();
 			}
 		}
 
@@ -504,7 +504,7 @@ public class Compound {
 		while (address > 0 && steps++ < maxSectors) {
 			// Each 512-byte big sector holds eight 64-byte small sectors, and their indexes run on
 			// across the chain.
-			for (int offset = 0; offset < 512; offset += 64) {
+			for (int offset = 0; offset < SECTOR_SIZE; offset += 64) {
 				int val = smallFat.getNextSector(index);
 				if (val != -1) {
 					smallFat.setAdres(index, address + offset);
@@ -548,7 +548,7 @@ public class Compound {
 		index = 0;
 		steps = 0;
 		while (address > 0 && steps++ < maxSectors) {
-			for (int offset = 0; offset < 512; offset += 128) {
+			for (int offset = 0; offset < SECTOR_SIZE; offset += 128) {
 				root[index] = address + offset;
 
 				index++;

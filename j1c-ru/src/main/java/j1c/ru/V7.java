@@ -434,8 +434,8 @@ public class V7 {
             // The id is the subconto kind's metadata id written in base 36, upper-cased and
             // right-aligned to four characters, then five spaces. For example, id 100 gives "2s",
             // so the result is "  2S     ", nine characters like the empty reference ids.
-            super(String.format("%1$4S     ", Integer.toString(metaData.getType('K', idSubconto).getId(), Character.MAX_RADIX)),
-                    metaData.getType('K', idSubconto));
+            super(String.format("%1$4S     ", Integer.toString(metaData.getType(metaData.SUBCONTO_KIND, idSubconto).getId(), Character.MAX_RADIX)),
+                    metaData.getType(metaData.SUBCONTO_KIND, idSubconto));
         }
 
         @Override
@@ -689,7 +689,7 @@ public class V7 {
             if (cur != null) {
                 currency = new NullCatalogReference(cur);
             } else {
-                currency = new NullCatalogReference(metaData.getType('B', 0));
+                currency = new NullCatalogReference(metaData.getType(metaData.CATALOG, 0));
             }
             attributes.clear();
             for (Metadatas.EntryProperty property : metaData.getEntryPropertys()) {
@@ -1036,7 +1036,7 @@ public interface Null {
   public class CalendarReference extends Ref {
 
     CalendarReference(int id) {
-      super(metaData.getType('C', id).getId36(), metaData.getType('C',0));
+      super(metaData.getType(metaData.CALENDAR, id).getId36(), metaData.getType(metaData.CALENDAR,0));
     }
 @Override
   String getTypeId() {
@@ -1051,7 +1051,7 @@ public interface Null {
 @Override
   public String toString() {
     // Reverses the padded base-36 id: "  2S     " trims to "2S", which parses to 100.
-    return metaData.getType('C', Integer.valueOf(getId().trim(), 36)).getName();
+    return metaData.getType(metaData.CALENDAR, Integer.valueOf(getId().trim(), 36)).getName();
   }
     
   }
@@ -1061,7 +1061,7 @@ public interface Null {
     PlanReference(int id) {
       // The id is base 36, right-aligned in 4 characters plus 5 trailing spaces, 9 in all. For
       // example, id 5 gives "   5     ".
-      super(String.format("%1$4S     ",Integer.toString(id, 36)), metaData.getType('P',0));
+      super(String.format("%1$4S     ",Integer.toString(id, 36)), metaData.getType(metaData.PLANS,0));
     }
 @Override
   String getTypeId() {
@@ -1074,7 +1074,7 @@ public interface Null {
 
 		@Override
 		public String toString() {
-			return metaData.getType('T',Integer.valueOf(this.getId().trim(),36)).getName();
+			return metaData.getType(metaData.PLAN,Integer.valueOf(this.getId().trim(),36)).getName();
 		}
   }
 
@@ -1419,7 +1419,7 @@ public interface Null {
             value = property.toInnerValue();
             onlyTornover = account.isOnlyTurnover(subIndex)?1:0;
           } else {
-            subconto = (Metadatas.SubcontoKind) metaData.getType('K', 0);
+            subconto = (Metadatas.SubcontoKind) metaData.getType(metaData.SUBCONTO_KIND, 0);
             value = "";
             onlyTornover = 0;
           }
@@ -1439,7 +1439,7 @@ public interface Null {
             value = property.toInnerValue();
             onlyTornover = account.isOnlyTurnover(subIndex)?1:0;
           } else {
-            subconto = (Metadatas.SubcontoKind) metaData.getType('K', 0);
+            subconto = (Metadatas.SubcontoKind) metaData.getType(metaData.SUBCONTO_KIND, 0);
             value = "";
             onlyTornover = 0;
           }
@@ -1641,7 +1641,7 @@ public final class NullAlgorithmReference extends AlgorithmReference implements 
 
 public final class NullUndefineReference extends Ref implements Null {
 	NullUndefineReference() {
-		super("     0   ", V7.this.metaData.getType('U',0));
+		super("     0   ", V7.this.metaData.getType(V7.this.metaData.UNDEFINE,0));
 	}
 	@Override
 	String getTypeId() {
@@ -1659,7 +1659,7 @@ public final class NullUndefineReference extends Ref implements Null {
 
 public class AlgorithmReference extends Ref {
   AlgorithmReference(int id) {
-    super(metaData.getType('A', id).getId36(), metaData.getType('A', 0));
+    super(metaData.getType(metaData.ALGORITHM, id).getId36(), metaData.getType(metaData.ALGORITHM, 0));
   }
 @Override
   String getTypeId() {
@@ -1671,7 +1671,7 @@ public class AlgorithmReference extends Ref {
   }
 @Override
   public String toString() {
-    return metaData.getType('A', Integer.valueOf(getId().trim(), 36)).getName();
+    return metaData.getType(metaData.ALGORITHM, Integer.valueOf(getId().trim(), 36)).getName();
   }
 }
 
@@ -1738,18 +1738,18 @@ public class AlgorithmReference extends Ref {
       Object newValue = value;
 
       if (value instanceof String) {
-        inputMeta = metaData.getType('S',0);
+        inputMeta = metaData.getType(metaData.STRING,0);
       } else if (value instanceof Integer) {
         newValue = BigDecimal.valueOf((Integer)value);
-        inputMeta = metaData.getType('N',0);
+        inputMeta = metaData.getType(metaData.NUMERIC,0);
       } else if (value instanceof BigDecimal) {
         // Rounded half up to the attribute's precision; with precision 2, 1.005 becomes 1.01.
         // Integer input above is not rescaled, nor a number of an undefined type.
         if (!(metaObject.type instanceof Metadatas.Undefine))
           newValue = ((BigDecimal)value).setScale(metaObject.precision, BigDecimal.ROUND_HALF_UP);
-        inputMeta = metaData.getType('N',0);
+        inputMeta = metaData.getType(metaData.NUMERIC,0);
       } else if (value instanceof java.util.Date) {
-        inputMeta = metaData.getType('D',0);
+        inputMeta = metaData.getType(metaData.DATE,0);
       } else {
         // Anything that is not String, Integer, BigDecimal or Date is cast to Ref. Another type
         // fails with ClassCastException, and null fails when getMetaObject is called.
@@ -1785,7 +1785,7 @@ public class AlgorithmReference extends Ref {
     }
     public String toInnerValue23() {
       // Always encodes with the undefined-type rules, whatever the attribute's own type is.
-      Metadatas.Reference undefine = metaData.getType('U',0);
+      Metadatas.Reference undefine = metaData.getType(metaData.UNDEFINE,0);
       return undefine.toInnerValue(value);
     }
     public boolean isUndefine() {
@@ -2482,7 +2482,7 @@ public class AlgorithmReference extends Ref {
 		void crdocWrite(final int flag, final Date date,final List<Map.Entry <Integer, Property>> list ){
 			if (list.size()>0){
 				RecordSet rs =new RecordSet();
-				rs.setParameter("pos", new Position(ref.id, date, 0));
+				rs.setParameter("pos", new Position(ref.id, date, Position.CURRENT));
 				rs.setParameter("id", this.getRef());
 				rs.setParameter("flags", flag);
 				Iterator<Map.Entry<Integer, Property>> i=list.iterator();
@@ -3393,7 +3393,7 @@ public class AlgorithmReference extends Ref {
 
         @Override
         public Position getPosition() {
-            return new Position(this,0);
+            return new Position(this,Position.CURRENT);
         }
 
         public DocumentObject getObj() {
@@ -5557,8 +5557,8 @@ public class DocumentObject extends Obj implements Document {
             // which is 10:00:00. The update below multiplies back.
             int curTime = result.getInt("curtime") / 10000;
 
-            Position pos1 = new Position(getRef().getId(), curDate, curTime, 0);
-            Position pos2 = new Position(getRef().getId(), getDate(), 0);
+            Position pos1 = new Position(getRef().getId(), curDate, curTime, Position.CURRENT);
+            Position pos2 = new Position(getRef().getId(), getDate(), Position.CURRENT);
 
             // The system position only moves forward, to the start of the document's day plus its
             // seconds.
@@ -5934,7 +5934,7 @@ public class DocumentObject extends Obj implements Document {
             query = new StringBuilder(query).append(") values(").append(strValues).append(")").toString();
 
             rs.setParameter("iddoc", newId);
-            rs.setParameter("position", new Position(newId, getDate(), 0));
+            rs.setParameter("position", new Position(newId, getDate(), Position.CURRENT));
             rs.setParameter("appcode", getAppCode());
             rs.setParameter("prefix", getPrefix());
             rs.setParameter("iddocdef", meta.getId());
@@ -6094,7 +6094,7 @@ public class DocumentObject extends Obj implements Document {
 	@Override
 	public Position getPosition() { 
 	    // The position always has offset 0.
-	    return new Position(this, 0);
+	    return new Position(this, Position.CURRENT);
 	}
 	/**
 	 * Обеспечивает доступ к ресурсам регистра движений в разрезе данного документа 
