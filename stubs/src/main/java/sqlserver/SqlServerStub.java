@@ -366,12 +366,12 @@ public class SqlServerStub implements AutoCloseable {
                     return Types.VARBINARY;
                 case Types.CHAR:
                     write(0xAF);
-                    short16((int) Math.max(1, Math.min(8000, md.getPrecision(i))));
+                    short16(Math.max(1, Math.min(8000, md.getPrecision(i))));
                     write(COLLATION);
                     return Types.CHAR;
                 default:
                     write(0xA7);
-                    short16((int) Math.max(1, Math.min(8000, md.getPrecision(i))));
+                    short16(Math.max(1, Math.min(8000, md.getPrecision(i))));
                     write(COLLATION);
                     return Types.VARCHAR;
             }

@@ -380,7 +380,7 @@ public class V7 {
                 
                 // This is the start of the period that contains the document date, passed as
                 // curPeriod.
-                java.util.Date curDate = docContext.getBeginOfPeriod((java.util.Date) docContext.getDate());
+                java.util.Date curDate = docContext.getBeginOfPeriod(docContext.getDate());
                 
                 rs.setParameter("id", docContext.getRef().getId());
                 rs.setParameter("row", advance.lineno);
@@ -656,7 +656,7 @@ public class V7 {
                 amount = result.getBigDecimal("amount");
                 // "*" marks an inactive entry, as the writer and the operation reader have it.
                 active = !result.getString("active").equals("*");
-                currency = (CatalogReference) result.getRef("currid",
+                currency = result.getRef("currid",
                         metaData.getCurrencyCatalog());
                 // Each entry property is read from the column "sp" plus its id, for example "sp5"
                 // for id 5, and stored under its name.
@@ -1414,7 +1414,7 @@ public interface Null {
           // width of getMaxSubconto.
           if(subIndex < account.amountSubconto()) {
             subconto = (Metadatas.SubcontoKind) account.getSubcontoKind(subIndex).getMetaObject();
-            Property property = (Property) corresp.subcontos.get(subIndex);
+            Property property = corresp.subcontos.get(subIndex);
             cPropertys.add(property);
             value = property.toInnerValue();
             onlyTornover = account.isOnlyTurnover(subIndex)?1:0;
@@ -1434,7 +1434,7 @@ public interface Null {
           
           if(subIndex < account.amountSubconto()) {
             subconto = (Metadatas.SubcontoKind) account.getSubcontoKind(subIndex).getMetaObject();
-            Property property = (Property) corresp.subcontos.get(subIndex);
+            Property property = corresp.subcontos.get(subIndex);
             cPropertys.add(property);
             value = property.toInnerValue();
             onlyTornover = account.isOnlyTurnover(subIndex)?1:0;
@@ -1893,7 +1893,7 @@ public class AlgorithmReference extends Ref {
       rs.setParameter("plan", getMetaObject().getId());
       ResultSet result = rs.executeQuery("select id from _1saccs with (nolock) where planid=:plan order by schkod");
       while(result.next()) {
-        sample.add((Ref) result.getRef(1, metaObject));
+        sample.add(result.getRef(1, metaObject));
       }
       return Collections.unmodifiableList(sample);
     }
@@ -2130,12 +2130,12 @@ public class AlgorithmReference extends Ref {
     public <T> T getRef(int columnIndex, String metaName) {
       setIndex(columnIndex);
       // Uses the first metadata entry of that name; an unknown name fails on get(0).
-      return (T)getRef((Metadatas.Reference)metaData.selectTypes(metaName).get(0));
+      return (T)getRef(metaData.selectTypes(metaName).get(0));
     }
     @SuppressWarnings(value = "unchecked")
     public <T> T getRef(String columnLabel, String metaName) {
       setLabel(columnLabel);
-      return (T)getRef((Metadatas.Reference)metaData.selectTypes(metaName).get(0));
+      return (T)getRef(metaData.selectTypes(metaName).get(0));
     }
   }
 
@@ -3138,7 +3138,7 @@ public class AlgorithmReference extends Ref {
             }
             ResultSet resultQuery = rs.executeQuery(query);
             while (resultQuery.next()) {
-                CatalogReference v = (CatalogReference) resultQuery.getRef(1,metaObject);
+                CatalogReference v = resultQuery.getRef(1,metaObject);
                 sample.add(v);
             }
             // The returned list is unmodifiable; callers must copy it before changing it.
@@ -3195,7 +3195,7 @@ public class AlgorithmReference extends Ref {
             }
             ResultSet result = rs.executeQuery(query);
             while (result.next()) {
-                CatalogReference v = (CatalogReference) result.getRef(1, metaObject);
+                CatalogReference v = result.getRef(1, metaObject);
                 sample.add(v);
             }
             return Collections.unmodifiableList(sample);
@@ -3478,7 +3478,7 @@ public class AlgorithmReference extends Ref {
             int day = cal.get(Calendar.DAY_OF_MONTH);
             // Months are zero-based, so quartal runs from 0 to 3. For May (month 4) it is 1, and
             // the quarter starts at month 3, April.
-            int quartal = (int)(month / 3);
+            int quartal = month / 3;
             // Clearing drops the time of day and every other field, so each bound set below starts
             // at midnight on the first day of its period, in the default time zone.
             cal.clear();
@@ -3541,7 +3541,7 @@ public class AlgorithmReference extends Ref {
             List<DocumentReference> list = new ArrayList<>();
             ResultSet result = rs.executeQuery(query);
             while (result.next()) {
-                list.add((DocumentReference)result.getRef(1, meta));
+                list.add(result.getRef(1, meta));
             }
             return Collections.unmodifiableList(list);
         }
@@ -3570,7 +3570,7 @@ public class AlgorithmReference extends Ref {
             rs.setParameter("to", to);
             ResultSet result = rs.executeQuery(query);
             while (result.next()) {
-                DocumentReference v = (DocumentReference) result.getRef("iddoc",metaObject);
+                DocumentReference v = result.getRef("iddoc",metaObject);
                 sample.add(v);
             }
             return Collections.unmodifiableList(sample);
@@ -3720,7 +3720,7 @@ public class AlgorithmReference extends Ref {
             ResultSet result = rs.executeQuery(query);
 
             if (result.next()) {
-                return (CatalogReference) result.getRef("parentid", getMetaObject());
+                return result.getRef("parentid", getMetaObject());
             }
 
             return new NullCatalogReference(getMetaObject());
@@ -3744,7 +3744,7 @@ public class AlgorithmReference extends Ref {
             ResultSet result = rs.executeQuery(query);
 
             if (result.next()) {
-                return (CatalogReference) result.getRef("parentext", meta.getOwner());
+                return result.getRef("parentext", meta.getOwner());
             }
 
             return new NullCatalogReference(getMetaObject());
@@ -4488,13 +4488,13 @@ public class AlgorithmReference extends Ref {
 				name = result.getString("descr");
 			}
 			if (meta.getCountLevel() > 1) {
-				parent = (CatalogReference) result.getRef("parentid",
+				parent = result.getRef("parentid",
 						this.getMetaObject());
 				// isfolder is 1 for a folder and 2 for an element.
 				isFolder = result.getInt("isfolder") == 1;
 			}
 			if (meta.getOwner() != null) {
-				owner = (CatalogReference) result.getRef("parentext",
+				owner = result.getRef("parentext",
 						meta.getOwner());
 			}
 			for (final Metadatas.Property property : meta.getNonPeriodicalPropertys()) {
@@ -4781,7 +4781,7 @@ public class AlgorithmReference extends Ref {
 			result.next();
 			// This calls super.setRef so that readPropertys does not run and the values just
 			// written stay in memory.
-			super.setRef((Ref)result.getRef("id", this.metaObject));
+			super.setRef(result.getRef("id", this.metaObject));
 		}
 
 		private void scUpdate() {
@@ -5388,7 +5388,7 @@ public class DocumentObject extends Obj implements Document {
 		
 		public DocumentString getRow(int indexRow) {
 			if (indexRow < details.size() && indexRow >= 0) {
-				return (DocumentString) details.get(indexRow);
+				return details.get(indexRow);
 			} else {
 				throw new ExceptionAPI("Индекс строки не входит в диапазон номеров строк документа");
 			}
@@ -5408,7 +5408,7 @@ public class DocumentObject extends Obj implements Document {
 			// The same RecordSet is reused for every row, so each row's parameters replace those
 			// of the previous row under the same names.
 			RecordSet rs = new RecordSet();
-			rs.setParameter("iddoc", ((Ref)getRef()).id);
+			rs.setParameter("iddoc", getRef().id);
 			rs.executeUpdate(query);
 			int line = 1;
 			// This collects properties across all rows for getSelectects.
@@ -5433,7 +5433,7 @@ public class DocumentObject extends Obj implements Document {
 				}
 				
 				query += ") values(:iddoc" + strValues + ")";
-				rs.setParameter("iddoc", ((Ref)getRef()).id);
+				rs.setParameter("iddoc", getRef().id);
 				rs.executeUpdate(query);
 			}
 			
@@ -5843,7 +5843,7 @@ public class DocumentObject extends Obj implements Document {
 
             query = new StringBuilder(query).append(") values(").append(strValues).append(")").toString();
 
-            rs.setParameter("iddoc", ((Ref) getRef()).id);
+            rs.setParameter("iddoc", getRef().id);
             rs.executeUpdate(query);
 
             // cProperties holds every property written above. It is passed on for the selection
@@ -5960,7 +5960,7 @@ public class DocumentObject extends Obj implements Document {
 
             // The reference is rebuilt from the stored journal row. crdocWrite below and
             // dhInsert() rely on it being set.
-            super.setRef((Ref) result.getRef("iddoc", getMetaObject()));
+            super.setRef(result.getRef("iddoc", getMetaObject()));
 
             crdocWrite(1, date, getParentDocuments());
             crdocWrite(1, date, getSelectects(cPropertys));
