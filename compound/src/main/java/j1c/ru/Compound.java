@@ -286,7 +286,7 @@ public class Compound {
 	 */
 	private byte[] readFileToArray(File f, int count) {
 		FileInputStream is;
-		byte[] fileBuf_ = null;
+		byte[] buf = null;
 		try {
 			is = new FileInputStream(f);
 			int size;
@@ -298,14 +298,14 @@ public class Compound {
 				size = count;
 			}
 
-			fileBuf_ = new byte[size];
-			is.read(fileBuf_);
+			buf = new byte[size];
+			is.read(buf);
 			is.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
 
-		return fileBuf_;
+		return buf;
 	}
 
 	/**

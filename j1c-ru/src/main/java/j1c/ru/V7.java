@@ -2820,27 +2820,27 @@ public class AlgorithmReference extends Ref {
             putMetaName("Справочник." + catalog.getName(), "sc" + catalog.getId());
             putMetaName("ВидСправочника36." + catalog.getName(), "'" + catalog.getId36() + "'");
             putMetaName("ReferenceKind36." + catalog.getName(), "'" + catalog.getId36() + "'");
-            Metadatas.Property property2;
-            List<Metadatas.Property> propertyList2 = catalog.getPropertys();
-            for (Iterator<Metadatas.Property> propertyIterator2 = propertyList2.iterator(); propertyIterator2.hasNext();) {
-                property2 = propertyIterator2.next();
+            Metadatas.Property catalogProperty;
+            List<Metadatas.Property> catalogPropertys = catalog.getPropertys();
+            for (Iterator<Metadatas.Property> catalogPropertyIterator = catalogPropertys.iterator(); catalogPropertyIterator.hasNext();) {
+                catalogProperty = catalogPropertyIterator.next();
                 // Periodical properties get a history id and the two subqueries, and never a
                 // "Справочник.X.Y" column key.
-                if (property2.isPeriodical) {
-                    putMetaName("ИсторияРеквизита." + catalog.getName() + "." + property2.getName(), "" + property2.getId());
-                    final String v_table = "c" + property2.getId() + "_vv";
+                if (catalogProperty.isPeriodical) {
+                    putMetaName("ИсторияРеквизита." + catalog.getName() + "." + catalogProperty.getName(), "" + catalogProperty.getId());
+                    final String v_table = "c" + catalogProperty.getId() + "_vv";
                     // Unlike the constant subqueries, objid is bound to arg1_vv, which must
                     // resolve to the catalog element being read.
-                    putMetaName("ПоследнееЗначение." + catalog.getName() + "." + property2.getName(), "(select top 1 " + v_table + ".value "
+                    putMetaName("ПоследнееЗначение." + catalog.getName() + "." + catalogProperty.getName(), "(select top 1 " + v_table + ".value "
                             + "from _1sconst as " + v_table + " (nolock) "
-                            + "where " + v_table + ".id = " + property2.getId() + " and " + v_table + ".objid = " + "arg1_vv and " + v_table + ".date <= " + "arg2_vv "
+                            + "where " + v_table + ".id = " + catalogProperty.getId() + " and " + v_table + ".objid = " + "arg1_vv and " + v_table + ".date <= " + "arg2_vv "
                             + "order by " + v_table + ".date desc, " + v_table + ".time desc, " + v_table + ".docid desc, " + v_table + ".row_id desc)");
-                    putMetaName("ПоследнееЗначениеТип." + catalog.getName() + "." + property2.getName(), "(select top 1 " + v_table + ".tvalue "
+                    putMetaName("ПоследнееЗначениеТип." + catalog.getName() + "." + catalogProperty.getName(), "(select top 1 " + v_table + ".tvalue "
                             + "from _1sconst as " + v_table + " (nolock) "
-                            + "where " + v_table + ".id = " + property2.getId() + " and " + v_table + ".objid = " + "arg1_vv and " + v_table + ".date <= " + "arg2_vv "
+                            + "where " + v_table + ".id = " + catalogProperty.getId() + " and " + v_table + ".objid = " + "arg1_vv and " + v_table + ".date <= " + "arg2_vv "
                             + "order by " + v_table + ".date desc, " + v_table + ".time desc, " + v_table + ".docid desc, " + v_table + ".row_id desc)");
                 } else {
-                    putMetaName("Справочник." + catalog.getName() + "." + property2.getName(), "sp" + property2.getId());
+                    putMetaName("Справочник." + catalog.getName() + "." + catalogProperty.getName(), "sp" + catalogProperty.getId());
                 }
             }
         }
@@ -2855,9 +2855,9 @@ public class AlgorithmReference extends Ref {
             putMetaName("ВидДокумента36." + doc.getName(), "'" + doc.getId36() + "'");
             putMetaName("DocumentKind36." + doc.getName(), "'" + doc.getId36() + "'");
             
-            Metadatas.Qualifier property3;
+            Metadatas.Qualifier docProperty;
             List<Metadatas.Qualifier> properties;
-            Metadatas.TableProperty property4;
+            Metadatas.TableProperty detailProperty;
             List<Metadatas.TableProperty> details;
 
             for (Iterator<Metadatas.CommonProperty> pseudoIterator = psevdoCommonPropperty.iterator(); pseudoIterator.hasNext();) {
@@ -2872,10 +2872,10 @@ public class AlgorithmReference extends Ref {
 
             properties = doc.getPropertys();
             for (Iterator<Metadatas.Qualifier> qualifierIterator = properties.iterator(); qualifierIterator.hasNext();) {
-                property3 = qualifierIterator.next();
-                putMetaName("Документ." + doc.getName() + "." + property3.getName(), "sp" + property3.getId());
-                if (property3.type instanceof Metadatas.Undefine) {
-                    putMetaName("Документ." + doc.getName() + "." + property3.getName() + "Тип", "tsp" + property3.getId());
+                docProperty = qualifierIterator.next();
+                putMetaName("Документ." + doc.getName() + "." + docProperty.getName(), "sp" + docProperty.getId());
+                if (docProperty.type instanceof Metadatas.Undefine) {
+                    putMetaName("Документ." + doc.getName() + "." + docProperty.getName() + "Тип", "tsp" + docProperty.getId());
                 }
             }
             // "dh" keys name the header table and "dt" keys name the line table of the same
@@ -2883,10 +2883,10 @@ public class AlgorithmReference extends Ref {
             putMetaName("ДокументСтроки." + doc.getName(), "dt" + doc.getId());
             details = doc.getDetail();
             for (Iterator<Metadatas.TableProperty> tablePropertyIterator = details.iterator(); tablePropertyIterator.hasNext();) {
-                property4 = tablePropertyIterator.next();
-                putMetaName("ДокументСтроки." + doc.getName() + "." + property4.getName(), "sp" + property4.getId());
-                if (property4.type instanceof Metadatas.Undefine) {
-                    putMetaName("ДокументСтроки." + doc.getName() + "." + property4.getName() + "Тип", "tsp" + property4.getId());
+                detailProperty = tablePropertyIterator.next();
+                putMetaName("ДокументСтроки." + doc.getName() + "." + detailProperty.getName(), "sp" + detailProperty.getId());
+                if (detailProperty.type instanceof Metadatas.Undefine) {
+                    putMetaName("ДокументСтроки." + doc.getName() + "." + detailProperty.getName() + "Тип", "tsp" + detailProperty.getId());
                 }
             }
         }
@@ -5200,8 +5200,8 @@ public class DocumentObject extends Obj implements Document {
 				Metadatas.CommonProperty property = i.next();
 				cAttributes.put(property.getName(), new Property(property));
 			}
-			List<Metadatas.Qualifier> sample2 = meta.getPropertys();
-			for(Iterator<Metadatas.Qualifier> i = sample2.iterator(); i.hasNext();) {
+			List<Metadatas.Qualifier> propertys = meta.getPropertys();
+			for(Iterator<Metadatas.Qualifier> i = propertys.iterator(); i.hasNext();) {
 				Metadatas.Qualifier property = i.next();
 				attributes.put(property.getName(), new Property(property));
 			}
