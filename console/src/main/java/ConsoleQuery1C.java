@@ -321,8 +321,7 @@ public class ConsoleQuery1C extends JFrame implements ChangeListener
         String result = null;
         try (FileInputStream isr = new FileInputStream(fileName))
         {
-            int availble = isr.available();
-            byte[] buf = new byte[availble];
+            byte[] buf = new byte[isr.available()];
             isr.read(buf);
             result = new String(buf);
         }

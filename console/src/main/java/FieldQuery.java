@@ -170,8 +170,7 @@ public class FieldQuery extends JPanel{
     super();
 	label=new StatusBarLabel();
 	resultQuery=new JTable(new TableModelQuery());
-	TextAreaDefaults defaultArea =TextAreaDefaults.getDefaults();
-	defaultArea = new TextAreaDefaults();
+	TextAreaDefaults defaultArea = new TextAreaDefaults();
 	defaultArea.inputHandler = new DefaultInputHandler();
 	defaultArea.inputHandler.addDefaultKeyBindings();
 	defaultArea.document = new SyntaxDocument();

@@ -593,8 +593,7 @@ public class Compound {
 		if (turno < 0 || turno > fileBuf.length - 4) {
 			return new DWord((byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
 		}
-		DWord w = new DWord(fileBuf[turno], fileBuf[turno + 1], fileBuf[turno + 2], fileBuf[turno + 3]);
-		return w;
+		return new DWord(fileBuf[turno], fileBuf[turno + 1], fileBuf[turno + 2], fileBuf[turno + 3]);
 	}
 
 	/**
@@ -608,8 +607,7 @@ public class Compound {
 		if (turno < 0 || turno > fileBuf.length - 2) {
 			return new Word((byte) 0, (byte) 0);
 		}
-		Word w = new Word(fileBuf[turno], fileBuf[turno + 1]);
-		return w;
+		return new Word(fileBuf[turno], fileBuf[turno + 1]);
 	}
 
 	/**

@@ -394,10 +394,7 @@ public class V7 {
                 rs.setParameter("position", docContext.getPosition());
                 rs.setParameter("date", docContext.getDate());
                 rs.setParameter("curPeriod", curDate);
-                
-                int repeatToTM=0;
-
-                rs.setParameter("RepeatToTM", repeatToTM);
+                rs.setParameter("RepeatToTM", 0);
                 rs.setParameter("SaveTurnsWithMonth", 0);
 
                 rs.executeUpdate(query);
@@ -1850,8 +1847,7 @@ public class AlgorithmReference extends Ref {
       sample = metaData.selectTypes("ВидСубконто.*");
       for (Iterator<Metadatas.SubcontoKind> i = sample.iterator(); i.hasNext();) {
         Metadatas.SubcontoKind property = i.next();
-        SubcontoKindReference ref = new SubcontoKindReference(property.getId());
-        result.add(ref);
+        result.add(new SubcontoKindReference(property.getId()));
       }
       return Collections.unmodifiableList(result);
     }
@@ -1912,8 +1908,7 @@ public class AlgorithmReference extends Ref {
       rs.setParameter("plan", meta.getId());
       ResultSet result = rs.executeQuery(query);
       while(result.next()) {
-        AccountReference v = result.getRef(1, metaObject);
-        sample.add(v);
+        sample.add(result.getRef(1, metaObject));
       }
       rs.close();
       return Collections.unmodifiableList(sample);
@@ -3138,8 +3133,7 @@ public class AlgorithmReference extends Ref {
             }
             ResultSet resultQuery = rs.executeQuery(query);
             while (resultQuery.next()) {
-                CatalogReference v = resultQuery.getRef(1,metaObject);
-                sample.add(v);
+                sample.add(resultQuery.getRef(1,metaObject));
             }
             // The returned list is unmodifiable; callers must copy it before changing it.
             return Collections.unmodifiableList(sample);
@@ -3195,8 +3189,7 @@ public class AlgorithmReference extends Ref {
             }
             ResultSet result = rs.executeQuery(query);
             while (result.next()) {
-                CatalogReference v = result.getRef(1, metaObject);
-                sample.add(v);
+                sample.add(result.getRef(1, metaObject));
             }
             return Collections.unmodifiableList(sample);
         }
@@ -3570,8 +3563,7 @@ public class AlgorithmReference extends Ref {
             rs.setParameter("to", to);
             ResultSet result = rs.executeQuery(query);
             while (result.next()) {
-                DocumentReference v = result.getRef("iddoc",metaObject);
-                sample.add(v);
+                sample.add(result.getRef("iddoc",metaObject));
             }
             return Collections.unmodifiableList(sample);
         }
@@ -6420,8 +6412,7 @@ public class EnumerationManager extends Manager{
 	    Iterator<Metadatas.Reference> i = sampleMet.iterator();
 	    while(i.hasNext()){
 	      Metadatas.Reference property = i.next();
-	      EnumerationReference v = new EnumerationReference(property.getId36(),metaObject);
-	      sampleRef.add(v);
+	      sampleRef.add(new EnumerationReference(property.getId36(),metaObject));
 	    }
 	    // The list follows the metadata order and cannot be modified by callers.
 	    return Collections.unmodifiableList(sampleRef);
