@@ -69,7 +69,7 @@ public class V7 {
   /**
    * Документ
    */
-  public abstract interface Document {
+  public interface Document {
 
 	public abstract boolean isMark();
 
@@ -456,7 +456,7 @@ public class V7 {
      * Интрефейс ссылки на объект соответствующего типа
      *
      */
-    public static interface Catalog {
+    public interface Catalog {
 
 	public abstract boolean isFolder();
 
